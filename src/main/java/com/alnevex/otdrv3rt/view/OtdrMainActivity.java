@@ -36,11 +36,10 @@ import com.alnevex.otdrv3rt.view.common.CustomDialog;
 import com.alnevex.otdrv3rt.view.measurement.MeasureActivity;
 import com.alnevex.otdrv3rt.view.setting.SettingActivityEx;
 
-import java.security.acl.Permission;
 import java.util.ArrayList;
 
 //메인액티비티
-public class OtdrMainActivity extends Activity implements View.OnClickListener, View.OnLongClickListener, Permission
+public class OtdrMainActivity extends Activity implements View.OnClickListener, View.OnLongClickListener
 {
     /**
      * Main screen. It owns the binding to BTService, shows the connection state, and sends the

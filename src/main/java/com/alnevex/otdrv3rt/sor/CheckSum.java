@@ -1,0 +1,6 @@
+package com.alnevex.otdrv3rt.sor;
+
+public class CheckSum {
+	public String CBID_blockId;
+	public short CSM_checkSum;
+}

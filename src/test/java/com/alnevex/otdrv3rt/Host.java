@@ -1,0 +1,61 @@
+package com.alnevex.otdrv3rt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alnevex.otdrv3rt.bluetooth.BTService;
+import com.chipsen.bleservice.BluetoothLeService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import otdr.OtdrStandIn;
+
+/** The host's part that Android would do: services made bindable, the radio on, the OTDR paired. */
+public class Host {
+	public static OtdrStandIn prepare(Application app) {
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+				Manifest.permission.ACCESS_FINE_LOCATION);
+		bind(app, BTService.class, Robolectric.setupService(BTService.class).onBind(null));
+		bind(app, BluetoothLeService.class, Robolectric.setupService(BluetoothLeService.class).onBind(null));
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		adapter.enable();
+		try {
+			return new OtdrStandIn(adapter);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void bind(Application app, Class<?> service, android.os.IBinder binder) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
+	}
+
+	/** Runs the main looper until nothing is left, so posted work and broadcasts are done. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (background threads need time), at most 20 s. */
+	public static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+}
