@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.alnevex.otdrv3rt.bluetooth.BTService;
+import com.alnevex.otdrv3rt.preference.PrefManager;
 import com.chipsen.bleservice.BluetoothLeService;
 
 import org.robolectric.Robolectric;
@@ -21,10 +22,14 @@ import otdr.OtdrStandIn;
 
 /** The host's part that Android would do: services made bindable, the radio on, the OTDR paired. */
 public class Host {
+	/** The app's link service, as every screen binds it. */
+	public static BTService service;
+
 	public static OtdrStandIn prepare(Application app) {
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
 				Manifest.permission.ACCESS_FINE_LOCATION);
-		bind(app, BTService.class, Robolectric.setupService(BTService.class).onBind(null));
+		service = Robolectric.setupService(BTService.class);
+		bind(app, BTService.class, service.onBind(null));
 		bind(app, BluetoothLeService.class, Robolectric.setupService(BluetoothLeService.class).onBind(null));
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		adapter.enable();
@@ -37,6 +42,19 @@ public class Host {
 
 	private static void bind(Application app, Class<?> service, android.os.IBinder binder) {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
+	}
+
+	/** Connects the link service to the OTDR, as the main screen does after a pick. */
+	public static void connect(OtdrStandIn otdr) {
+		service.connect(otdr.device);
+		idleUntil(() -> PrefManager.getInstance(service).isBTConnected());
+	}
+
+	/** Ends the test's link: the app's socket closed, the stand-in stopped. */
+	public static void release(OtdrStandIn otdr) {
+		if (service != null) service.disconnect();
+		otdr.close();
+		service = null;
 	}
 
 	/** Runs the main looper until nothing is left, so posted work and broadcasts are done. */

@@ -440,6 +440,7 @@ public class SettingActivityEx extends Activity implements View.OnClickListener 
 
 			dlgAlert.setCancelable(true);
 			dlgAlert.create().show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
