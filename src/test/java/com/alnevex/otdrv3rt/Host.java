@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.alnevex.otdrv3rt.bluetooth.BTService;
+import com.alnevex.otdrv3rt.common.Const;
 import com.alnevex.otdrv3rt.preference.PrefManager;
 import com.chipsen.bleservice.BluetoothLeService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import otdr.OtdrStandIn;
@@ -26,6 +28,7 @@ public class Host {
 	public static BTService service;
 
 	public static OtdrStandIn prepare(Application app) {
+		delete(new File(Const.APP_PATH)); // the app's folders outlive a test
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
 				Manifest.permission.ACCESS_FINE_LOCATION);
 		service = Robolectric.setupService(BTService.class);
@@ -55,6 +58,12 @@ public class Host {
 		if (service != null) service.disconnect();
 		otdr.close();
 		service = null;
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) for (File child : children) delete(child);
+		file.delete();
 	}
 
 	/** Runs the main looper until nothing is left, so posted work and broadcasts are done. */

@@ -1,0 +1,265 @@
+package com.alnevex.otdrv3rt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alnevex.otdrv3rt.common.CommonUtil;
+import com.alnevex.otdrv3rt.common.Const;
+import com.alnevex.otdrv3rt.preference.PrefManager;
+import com.alnevex.otdrv3rt.view.common.InputBoxPopup;
+import com.alnevex.otdrv3rt.view.common.ListViewPopup;
+import com.alnevex.otdrv3rt.view.common.SaveDialog;
+import com.alnevex.otdrv3rt.view.measurement.MeasureActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import otdr.OtdrStandIn;
+
+/** Measuring on the measure screen with the OTDR stand-in connected. */
+@RunWith(RobolectricTestRunner.class)
+public class MeasureTest {
+	private OtdrStandIn otdr;
+	private PrefManager pref;
+	private MeasureActivity measure;
+
+	@Before
+	public void setUp() {
+		otdr = Host.prepare(RuntimeEnvironment.getApplication());
+		pref = PrefManager.getInstance(RuntimeEnvironment.getApplication());
+		Host.connect(otdr);
+	}
+
+	@After
+	public void tearDown() {
+		Host.release(otdr);
+	}
+
+	private void open() {
+		measure = Robolectric.buildActivity(MeasureActivity.class).setup().get();
+		Host.idle();
+	}
+
+	private String text(int id) {
+		return ((TextView) measure.findViewById(id)).getText().toString();
+	}
+
+	private File[] sorFiles() {
+		File[] files = new File(Const.BASIC_PATH).listFiles((d, n) -> n.endsWith(".sor"));
+		return files == null ? new File[0] : files;
+	}
+
+	/** Picks a row in the ListViewPopup a settings field opens, and hands the choice back. */
+	private void choose(int field, String row) {
+		measure.findViewById(field).performClick();
+		Intent request = shadowOf(measure).getNextStartedActivityForResult().intent;
+		ListViewPopup popup = Robolectric.buildActivity(ListViewPopup.class, request).setup().get();
+		ListView list = popup.findViewById(R.id.dialoglist);
+		shadowOf(list).populateItems();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View item = list.getChildAt(i);
+			if (((TextView) item.findViewById(R.id.locationtextview)).getText().toString().equals(row)) item.performClick();
+		}
+		popup.findViewById(R.id.btnConfirm).performClick();
+		shadowOf(measure).receiveResult(request, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+	}
+
+	/** Types into the text dialog a settings field opens and presses OK. */
+	private void enter(int field, String value) {
+		measure.findViewById(field).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(value);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+	}
+
+	private File measureOnce() {
+		shadowOf(measure).clearNextStartedActivities();
+		measure.findViewById(R.id.btnMeasure).performClick();
+		Host.idleUntil(() -> text(R.id.textFileNo).endsWith(".sor"));
+		File[] files = sorFiles();
+		assertEquals(1, files.length);
+		return files[0];
+	}
+
+	private static boolean dialogShown(String message) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void settingsShowOnScreenAndAreStored() {
+		open();
+		choose(R.id.textDistanceSpan, "10");
+		assertEquals("10.0 Km", text(R.id.textDistanceSpan));
+		assertEquals(10f, pref.getDistanceSpanEx(), 0);
+		assertEquals(CommonUtil.calReadLen(10, pref.getIOREx(), false), pref.getReadLenEx());
+		choose(R.id.textAverage, "2 sec");
+		assertEquals("2 sec", text(R.id.textAverage));
+		assertEquals(4096, pref.getAverageEx());
+		choose(R.id.textPulseWidth, "100");
+		assertEquals("100 ns", text(R.id.textPulseWidth));
+		assertEquals(100, pref.getPulseWidthEx());
+		choose(R.id.chooseWavelength, "1550");
+		assertEquals("1550", text(R.id.chooseWavelength));
+		assertEquals(1550, pref.getChooseWaveLength());
+		enter(R.id.textIOR, "1.5");
+		assertEquals("1.5", text(R.id.textIOR));
+		assertEquals(1.5f, pref.getIOREx(), 0);
+		enter(R.id.textStartPos, "100");
+		assertEquals("100 m", text(R.id.textStartPos));
+		assertEquals(100, pref.getStartPos());
+	}
+
+	@Test
+	public void inputRowReturnsTheNumberAndRefusesABadEntry() {
+		Intent request = new Intent().putExtra(ListViewPopup.EXTRA_KEY_ITEMS, new String[] {"IOR", "1.4827", "Input"});
+		ListViewPopup popup = Robolectric.buildActivity(ListViewPopup.class, request).setup().get();
+		ListView list = popup.findViewById(R.id.dialoglist);
+		shadowOf(list).populateItems();
+		list.getChildAt(1).performClick();
+		Intent ask = shadowOf(popup).getNextStartedActivityForResult().intent;
+		InputBoxPopup box = Robolectric.buildActivity(InputBoxPopup.class, ask).setup().get();
+		for (String bad : new String[] {"", "abc"}) {
+			((EditText) box.findViewById(R.id.inputEdit)).setText(bad);
+			box.findViewById(R.id.btnConfirm).performClick();
+			assertEquals("Value error!", ShadowToast.getTextOfLatestToast());
+			assertFalse(box.isFinishing());
+		}
+		((EditText) box.findViewById(R.id.inputEdit)).setText("1.5");
+		box.findViewById(R.id.btnConfirm).performClick();
+		assertTrue(box.isFinishing());
+		shadowOf(popup).receiveResult(ask, shadowOf(box).getResultCode(), shadowOf(box).getResultIntent());
+		assertEquals("1.50", ((TextView) popup.findViewById(R.id.textInputValue)).getText().toString());
+	}
+
+	@Test
+	public void sorMeasurementWritesAValidSorFileAndOpensIt() throws Exception {
+		pref.setDistanceSpanEx(5);
+		open();
+		File file = measureOnce();
+		assertTrue(dialogShown("Sor Mode"));
+		SorBytes sor = new SorBytes(file);
+		assertTrue(file.getName().matches("\\d{6}_\\d{6}_1310_50ns_5\\.0km\\.sor"));
+		assertEquals(13100, sor.wavelengthX10);
+		assertEquals(50, sor.pulse);
+		assertEquals(148270, sor.groupIndex, 1);
+		assertEquals(500000, sor.dataSpacing, 1); // 10000 samples at 200 MS/s, in 100 ps
+		assertEquals(pref.getReadLenEx(), sor.points);
+		assertEquals(sor.points, sor.samples.length);
+		assertEquals(5000, sor.samples[0]); // the stand-in's fibre starts at 5 dB
+		int splice = (int) (1600 * 1.4827 / 0.0299792458); // 40% of a 4 km fibre, one way in 100 ps
+		assertEquals(splice, sor.eventTimes[0], 2);
+		assertEquals(3, sor.eventTimes.length);
+		assertEquals("5.0 Km", text(R.id.textDistanceSpan));
+		assertEquals("1.4827", text(R.id.textIOR));
+		assertEquals(file.getName(), text(R.id.textFileNo));
+	}
+
+	@Test
+	public void launchPositionMovesTheTraceStartAndTheEvents() throws Exception {
+		pref.setDistanceSpanEx(5);
+		open();
+		enter(R.id.textStartPos, "100");
+		SorBytes sor = new SorBytes(measureOnce());
+		double metresPerSample = 2.99792458 / (pref.getIOREx() * 4);
+		assertEquals(pref.getReadLenEx() - (int) (100 / metresPerSample), sor.samples.length);
+		int splice = (int) (1600 * pref.getIOREx() / 0.0299792458) - (int) (100 * pref.getIOREx() / 0.0299792458);
+		assertEquals(splice, sor.eventTimes[0], 2);
+	}
+
+	@Test
+	public void autoSpanStoresTheOtdrsParametersAndNamesTheFileAutoSpan() throws Exception {
+		open();
+		choose(R.id.textDistanceSpan, "Auto");
+		assertEquals("Auto", text(R.id.textDistanceSpan));
+		File file = measureOnce();
+		assertTrue(dialogShown("Auto Sor Mode"));
+		assertTrue(file.getName(), file.getName().endsWith("_1310_100ns_Auto-span.sor"));
+		assertEquals(100, pref.getSamplingMhzEx());
+		assertEquals(100, pref.get___RealPulseWidth());
+		int readLen = (int) Math.ceil(10000 / (2.99792458 / (pref.getIOREx() * 4)));
+		assertEquals(readLen, pref.getReadLenEx());
+		assertEquals(readLen, new SorBytes(file).samples.length);
+	}
+
+	@Test
+	public void manualSaveKeepsTempAndTheSaveDialogRenamesIt() {
+		pref.setDistanceSpanEx(5);
+		pref.setSorSaveMode(1);
+		open();
+		measure.findViewById(R.id.btnMeasure).performClick();
+		File temp = new File(Const.BASIC_PATH, "temp.sor");
+		Host.idleUntil(() -> temp.exists() && shadowOf(measure).peekNextStartedActivity() != null);
+		Intent save = shadowOf(measure).getNextStartedActivity();
+		assertEquals(SaveDialog.class.getName(), save.getComponent().getClassName());
+		SaveDialog dialog = Robolectric.buildActivity(SaveDialog.class, save).setup().get();
+		EditText name = dialog.findViewById(R.id.editFileName);
+		String defaultName = name.getText().toString();
+		assertTrue(defaultName, defaultName.endsWith("_1310_50ns_5.0km"));
+		name.setText("");
+		((EditText) dialog.findViewById(R.id.editPrefix)).setText("CAB");
+		dialog.findViewById(R.id.btnConfirm).performClick();
+		assertTrue(new File(Const.BASIC_PATH, "CAB_" + defaultName + ".sor").exists());
+		assertFalse(temp.exists());
+		assertTrue(dialog.isFinishing());
+	}
+
+	@Test
+	public void realTimeAlternatesBufferFilesUntilPressedAgain() {
+		pref.setDistanceSpanEx(5);
+		pref.setSavePDF(true);
+		pref.setSaveSOR(false);
+		open();
+		int average = pref.getAverageEx();
+		measure.findViewById(R.id.btnRealTime).performClick();
+		assertTrue(text(R.id.textFileNo).startsWith("REAL-TIME"));
+		assertFalse(pref.getSavePDF());
+		assertTrue(pref.getSaveSOR());
+		File buffer0 = new File(Const.BASIC_PATH, "buffer0.sor"), buffer1 = new File(Const.BASIC_PATH, "buffer1.sor");
+		Host.idleUntil(() -> buffer1.exists() && buffer0.exists());
+		measure.findViewById(R.id.btnRealTime).performClick();
+		byte[] sent = otdr.commandsReceived();
+		assertEquals((byte) 0x21, sent[sent.length - 2]);
+		assertEquals((byte) 0x99, sent[sent.length - 1]);
+		assertEquals(average, pref.getAverageEx());
+		assertTrue(pref.getSavePDF());
+		assertFalse(pref.getSaveSOR());
+		assertEquals("", text(R.id.textFileNo));
+	}
+
+	@Test
+	public void aWavelengthTheOtdrLacksShowsTheErrorAndFreesTheControls() {
+		pref.setDistanceSpanEx(5);
+		open();
+		choose(R.id.chooseWavelength, "1625");
+		measure.findViewById(R.id.btnMeasure).performClick();
+		Host.idleUntil(() -> measure.getString(R.string.error_wave).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(measure.findViewById(R.id.chooseWavelength).isClickable());
+		assertTrue(measure.findViewById(R.id.textDistanceSpan).isClickable());
+		assertEquals(0, sorFiles().length);
+	}
+}
