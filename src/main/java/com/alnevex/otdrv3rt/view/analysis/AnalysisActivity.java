@@ -1906,6 +1906,7 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
                     @Override
                     public void run() {
                         progress.setVisibility(View.GONE);
+                        Toast.makeText(context, R.string.open_file_notify, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -2028,7 +2029,7 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
                                 });
 
                                 dlgAlert.create().show();
-
+                                return;
                             }
 
                             if(distanceKm2 >= 99){

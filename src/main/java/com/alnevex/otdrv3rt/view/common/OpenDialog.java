@@ -186,10 +186,9 @@ public class OpenDialog extends Activity implements View.OnClickListener {
 			// 6: sor, 10: pdf, 11: xls
 			if (mFileItem.getType() == 6 && mFileItem != null
 					&& mFileItem.getName() != null) {
-				// The path is basicPath with the name appended directly, so basicPath must end
-				// with a separator.
+				// The item's own path, so a file in an entered folder opens too.
 				intent = new Intent();
-				intent.putExtra(EXTRA_FILE_NAME, basicPath + mFileItem.getName());
+				intent.putExtra(EXTRA_FILE_NAME, mFileItem.getPath());
 				intent.putExtra(EXTRA_FILE_NAME1, mFileItem.getName());
 				intent.putExtra(EXTRA_FILE_TYPE, mFileItem.getType());
 				setResult(Activity.RESULT_OK, intent);

@@ -3625,8 +3625,8 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
         double aLoss = 0;
         double bLoss = 0;
         if (xDataArray1 != null) {
-            aBarLoc = (int)(aBarXValue * 1000) >= yDataArray1.length ? yDataArray1.length - 1 : (int)(aBarXValue * 1000);
-            bBarLoc = (int)(bBarXValue * 1000) >= yDataArray1.length ? yDataArray1.length - 1 : (int)(bBarXValue * 1000);
+            aBarLoc = convertKmIdx((float)aBarXValue);
+            bBarLoc = convertKmIdx((float)bBarXValue);
 
             if (aBarLoc < 0) {
                 aBarLoc = 0;

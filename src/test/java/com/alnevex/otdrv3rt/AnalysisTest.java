@@ -1,0 +1,129 @@
+package com.alnevex.otdrv3rt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alnevex.otdrv3rt.common.Const;
+import com.alnevex.otdrv3rt.view.analysis.AnalysisActivity;
+import com.alnevex.otdrv3rt.view.common.OpenDialog;
+
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import otdr.OtdrStandIn;
+
+/** The analysis screen: SOR files opened through the file browser, one or two traces drawn. */
+@RunWith(RobolectricTestRunner.class)
+public class AnalysisTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private OtdrStandIn otdr;
+	private AnalysisActivity analysis;
+
+	@Before
+	public void setUp() throws Exception {
+		otdr = Host.prepare(app);
+		SorFiles.write(app, Const.BASIC_PATH, "long.sor", 10, 4, 8);
+		SorFiles.write(app, Const.BASIC_PATH + "old/", "short.sor", 5, 2, 4);
+		Files.write(new File(Const.BASIC_PATH, "broken.sor").toPath(), "not a trace".getBytes());
+		analysis = Robolectric.buildActivity(AnalysisActivity.class).setup().get();
+		Host.idle();
+	}
+
+	@After
+	public void tearDown() {
+		Host.release(otdr);
+	}
+
+	private String text(int id) {
+		return ((TextView) analysis.findViewById(id)).getText().toString();
+	}
+
+	/** Open file, then walk the browser's rows by name (folders are entered) and confirm. */
+	private void open(String... rows) {
+		analysis.findViewById(R.id.btnOpenFile).performClick();
+		Intent request = shadowOf(analysis).getNextStartedActivityForResult().intent;
+		OpenDialog browser = Robolectric.buildActivity(OpenDialog.class, request).setup().get();
+		ListView list = browser.findViewById(R.id.fileListView);
+		for (String row : rows) {
+			shadowOf(list).populateItems();
+			boolean found = false;
+			for (int i = 0; i < list.getChildCount() && !found; i++) {
+				if (((TextView) list.getChildAt(i).findViewById(R.id.textFileName)).getText().toString().equals(row)) {
+					list.getChildAt(i).performClick();
+					found = true;
+				}
+			}
+			assertTrue(row, found);
+		}
+		browser.findViewById(R.id.btnConfirm).performClick();
+		shadowOf(analysis).receiveResult(request, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+	}
+
+	private int seriesPoints(int index) {
+		Object chart = ReflectionHelpers.getField(analysis, "chartView");
+		XYMultipleSeriesDataset dataset = ReflectionHelpers.getField(chart, "dataset");
+		return dataset.getSeriesAt(index).getItemCount();
+	}
+
+	@Test
+	public void aChosenFileIsDrawnAndASecondOneOverIt() {
+		open("long.sor");
+		Host.idleUntil(() -> text(R.id.textDistanceSpan).endsWith("Km"));
+		assertEquals("10.0 Km", text(R.id.textDistanceSpan));
+		assertEquals("1.4827", text(R.id.textIOR));
+		int longPoints = seriesPoints(0);
+		assertTrue(longPoints > 19000);
+
+		open("old", "short.sor");
+		Host.idleUntil(() -> text(R.id.textDistanceSpan).equals("5.0 Km"));
+		assertTrue(text(R.id.textFileNo2).contains("short"));
+		analysis.findViewById(R.id.graph1Text).performClick();
+		assertEquals("10.0 Km", text(R.id.textDistanceSpan));
+		analysis.findViewById(R.id.graph2Text).performClick();
+		assertEquals("5.0 Km", text(R.id.textDistanceSpan));
+
+		analysis.findViewById(R.id.btnOpenFile).performClick();
+		assertEquals(analysis.getString(R.string.toast_msg_impossible_file_open), ShadowToast.getTextOfLatestToast());
+
+		analysis.findViewById(R.id.btnInit).performClick();
+		assertEquals("SOR1", text(R.id.textFileNo1));
+		assertEquals("", text(R.id.textDistanceSpan));
+		assertEquals(analysis.getString(R.string.clear_screen), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSecondFileLongerThanTheFirstIsRefused() {
+		open("old", "short.sor");
+		Host.idleUntil(() -> text(R.id.textDistanceSpan).equals("5.0 Km"));
+		open("long.sor");
+		Host.idleUntil(() -> analysis.getString(R.string.open_failed).equals(MainScreenTest.latestAlertMessage()));
+		assertNull(ReflectionHelpers.getField(analysis, "xDataArray2"));
+		assertEquals("5.0 Km", text(R.id.textDistanceSpan));
+	}
+
+	@Test
+	public void aFileThatIsNotSorShowsTheOpenFailure() {
+		open("broken.sor");
+		Host.idleUntil(() -> analysis.getString(R.string.open_file_notify).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(ReflectionHelpers.getField(analysis, "xDataArray1"));
+	}
+}
