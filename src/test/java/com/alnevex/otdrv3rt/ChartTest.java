@@ -76,9 +76,9 @@ public class ChartTest {
 		return ReflectionHelpers.getField(measure, "renderer");
 	}
 
-	/** The stand-in's 4 km fibre: 5 dB plus 0.35 dB/km, 0.3 dB at the splice (1.6 km), 0.5 dB at the connector (2.8 km). */
+	/** The stand-in's 4 km fibre: 5 dB plus 0.35 dB/km, 0.3 dB at the splice (1.6 km), 0.7 dB at the connector (2.8 km). */
 	private static double level(double km) {
-		return -(5 + 0.35 * km + (km >= 1.6 ? 0.3 : 0) + (km >= 2.8 ? 0.5 : 0));
+		return -(5 + 0.35 * km + (km >= 1.6 ? 0.3 : 0) + (km >= 2.8 ? 0.7 : 0));
 	}
 
 	private void click(int id) {
@@ -175,7 +175,7 @@ public class ChartTest {
 		View connector = rows.getChildAt(1);
 		assertEquals("2. ", ((TextView) connector.findViewById(R.id.textEventNo)).getText().toString());
 		assertTrue(((TextView) connector.findViewById(R.id.textEventLoc)).getText().toString().matches("2(799\\.9\\d|800\\.0\\d)m"));
-		assertEquals("0.500dB", ((TextView) connector.findViewById(R.id.textEventLoss)).getText().toString());
+		assertEquals("0.700dB", ((TextView) connector.findViewById(R.id.textEventLoss)).getText().toString());
 		assertEquals("-45.00dB", ((TextView) connector.findViewById(R.id.textEventRefl)).getText().toString());
 		assertEquals("REF", ((TextView) connector.findViewById(R.id.textEventType)).getText().toString());
 		assertEquals("END", ((TextView) rows.getChildAt(2).findViewById(R.id.textEventType)).getText().toString());
