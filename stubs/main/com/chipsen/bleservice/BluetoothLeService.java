@@ -37,6 +37,7 @@ public class BluetoothLeService extends Service {
 	private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+			if (g != gatt) return; // a link closed by a newer connect
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
 				g.discoverServices();

@@ -66,6 +66,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
+        pref = PrefManager.getInstance(context);
         setContentView(R.layout.activity_setup_new);
 
         // initialize layout
