@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import com.alnevex.otdrv3rt.view.analysis.AnalysisActivity;
 import com.alnevex.otdrv3rt.view.common.OpenDialog;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +111,27 @@ public class AnalysisTest {
 		assertEquals("SOR1", text(R.id.textFileNo1));
 		assertEquals("", text(R.id.textDistanceSpan));
 		assertEquals(analysis.getString(R.string.clear_screen), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void barsArrowsAndZoomReadTheOpenedTrace() {
+		analysis.findViewById(R.id.btnPlusY).performClick();
+		assertEquals(analysis.getString(R.string.no_flag), ShadowToast.getTextOfLatestToast());
+		open("long.sor");
+		Host.idleUntil(() -> text(R.id.textDistanceSpan).endsWith("Km"));
+		analysis.findViewById(R.id.btnImgA).performClick();
+		double a = Double.parseDouble(text(R.id.textMeasureA));
+		View right = analysis.findViewById(R.id.rightArrow);
+		right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		double moved = Double.parseDouble(text(R.id.textMeasureA));
+		assertTrue(moved > a);
+		// the file's fibre: 5 dB, 0.35 dB/km, 0.5 dB more from 4 km
+		assertEquals(-(5 + 0.35 * moved + (moved >= 4 ? 0.5 : 0)), Double.parseDouble(text(R.id.textMeasureAdB)), 0.01);
+		analysis.findViewById(R.id.btnPlus).performClick();
+		XYMultipleSeriesRenderer renderer = ReflectionHelpers.getField(analysis, "renderer");
+		assertTrue(renderer.getXAxisMin() <= moved && moved <= renderer.getXAxisMax());
+		assertTrue(renderer.getXAxisMax() - renderer.getXAxisMin() < 6);
 	}
 
 	@Test
