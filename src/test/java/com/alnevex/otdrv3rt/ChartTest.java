@@ -104,6 +104,7 @@ public class ChartTest {
 		assertEquals("5.0 Km", text(R.id.textDistanceSpan));
 		assertEquals("A)50 ns", text(R.id.textPulseWidth));
 		assertEquals("1.4827", text(R.id.textIOR));
+		assertEquals(level(number(R.id.textMeasureA)), number(R.id.textMeasureAdB), 0.005);
 	}
 
 	@Test

@@ -3,12 +3,10 @@ package com.alnevex.otdrv3rt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alnevex.otdrv3rt.bluetooth.BTService;
 import com.alnevex.otdrv3rt.view.OtdrMainActivity;
 
 import org.junit.Test;
