@@ -72,6 +72,22 @@ public class FramingTest {
 	}
 
 	@Test
+	public void junkBeforeAFrameIsDroppedAndABadEtxFrameIsConsumed() {
+		PrefManager.getInstance(app);
+		PacketManager pm = new PacketManager(app, null);
+		byte[] bad = frameWithAllEscapes();
+		bad[bad.length - 1] = 0x55; // no ETX
+		pm.push(new byte[] {0x0D, 0x01});
+		pm.push(escaped(bad));
+		pm.push(escaped(frameWithAllEscapes()));
+		pm.deleteSpecialCharacter();
+		assertFalse(pm.getOneFrame());
+		assertTrue(pm.getOneFrame());
+		assertEquals(0x7F, pm.frameParsor.etx);
+		assertFalse(pm.getOneFrame());
+	}
+
+	@Test
 	public void nullContextReturnsTheInstanceAnActivityMade() {
 		PrefManager made = PrefManager.getInstance(app);
 		made.setCoreSOR("7");

@@ -180,6 +180,18 @@ public class MeasureTest {
 	}
 
 	@Test
+	public void prefixNamingPutsPrefixAndCoreInTheNameAndAdvancesTheCore() {
+		pref.setDistanceSpanEx(5);
+		pref.setPrefixChk(true);
+		pref.setPrefixSOR("CAB");
+		pref.setCoreSOR("3");
+		open();
+		File file = measureOnce();
+		assertTrue(file.getName(), file.getName().matches("CAB_3_\\d{6}_\\d{6}_1310_50ns_5\\.0km\\.sor"));
+		assertEquals("4", pref.getCoreSOR());
+	}
+
+	@Test
 	public void launchPositionMovesTheTraceStartAndTheEvents() throws Exception {
 		pref.setDistanceSpanEx(5);
 		open();
