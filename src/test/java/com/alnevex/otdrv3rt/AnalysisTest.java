@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,41 +18,26 @@ import com.alnevex.otdrv3rt.view.common.OpenDialog;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import otdr.OtdrStandIn;
-
 /** The analysis screen: SOR files opened through the file browser, one or two traces drawn. */
-@RunWith(RobolectricTestRunner.class)
-public class AnalysisTest {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private OtdrStandIn otdr;
+public class AnalysisTest extends HostedTest {
 	private AnalysisActivity analysis;
 
 	@Before
 	public void setUp() throws Exception {
-		otdr = Host.prepare(app);
 		SorFiles.write(app, Const.BASIC_PATH, "long.sor", 10, 4, 8);
 		SorFiles.write(app, Const.BASIC_PATH + "old/", "short.sor", 5, 2, 4);
 		Files.write(new File(Const.BASIC_PATH, "broken.sor").toPath(), "not a trace".getBytes());
 		analysis = Robolectric.buildActivity(AnalysisActivity.class).setup().get();
 		Host.idle();
-	}
-
-	@After
-	public void tearDown() {
-		Host.release(otdr);
 	}
 
 	private String text(int id) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -27,35 +26,22 @@ import com.alnevex.otdrv3rt.view.measurement.MeasureActivity;
 import com.alnevex.otdrv3rt.view.setting.SettingActivity;
 import com.alnevex.otdrv3rt.view.setting.SettingActivityEx;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import otdr.OtdrStandIn;
 
 /** The BLE main screen over the vendor's LE service, the older setup screen and the dialog activity. */
-@RunWith(RobolectricTestRunner.class)
-public class BleScreensTest {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private OtdrStandIn otdr;
+public class BleScreensTest extends HostedTest {
 	private BluetoothDevice device;
 	private OtdrMainActivityBle main;
 
 	@Before
 	public void setUp() {
-		otdr = Host.prepare(app);
 		device = otdr.device;
-	}
-
-	@After
-	public void tearDown() {
-		Host.release(otdr);
 	}
 
 	private void launch() {

@@ -20,13 +20,9 @@ import org.achartengine.GraphicalView;
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -34,30 +30,20 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-import otdr.OtdrStandIn;
-
 /** The trace chart on the measure screen after a measurement: markers, arrows, drag, zoom, events. */
-@RunWith(RobolectricTestRunner.class)
-public class ChartTest {
-	private OtdrStandIn otdr;
+public class ChartTest extends HostedTest {
 	private ActivityController<MeasureActivity> controller;
 	private MeasureActivity measure;
 
 	@Before
 	public void setUp() {
-		otdr = Host.prepare(RuntimeEnvironment.getApplication());
-		PrefManager.getInstance(RuntimeEnvironment.getApplication()).setDistanceSpanEx(5);
+		pref.setDistanceSpanEx(5);
 		Host.connect(otdr);
 		controller = Robolectric.buildActivity(MeasureActivity.class).setup();
 		measure = controller.get();
 		Host.idle();
 		measure.findViewById(R.id.btnMeasure).performClick();
 		Host.idleUntil(() -> text(R.id.textFileNo).endsWith(".sor"));
-	}
-
-	@After
-	public void tearDown() {
-		Host.release(otdr);
 	}
 
 	private String text(int id) {

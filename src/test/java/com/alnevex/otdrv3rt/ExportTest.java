@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -14,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnevex.otdrv3rt.common.Const;
-import com.alnevex.otdrv3rt.preference.PrefManager;
 import com.alnevex.otdrv3rt.view.analysis.AnalysisActivity;
 import com.alnevex.otdrv3rt.view.common.OpenDialog;
 import com.alnevex.otdrv3rt.view.measurement.MeasureActivity;
@@ -25,13 +23,8 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -40,28 +33,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 
-import otdr.OtdrStandIn;
-
 /** PDF and XLS reports, screen captures, and the file browser's open and share. */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp")
-public class ExportTest {
-	private final Application app = RuntimeEnvironment.getApplication();
+public class ExportTest extends HostedTest {
 	private final File root = new File(Environment.getExternalStorageDirectory(), "GCIotdr");
-	private OtdrStandIn otdr;
-	private PrefManager pref;
-
-	@Before
-	public void setUp() {
-		otdr = Host.prepare(app);
-		pref = PrefManager.getInstance(app);
-	}
-
-	@After
-	public void tearDown() {
-		Host.release(otdr);
-	}
 
 	private MeasureActivity measured() {
 		pref.setDistanceSpanEx(5);

@@ -21,13 +21,8 @@ import com.alnevex.otdrv3rt.view.OtdrMainActivity;
 import com.alnevex.otdrv3rt.view.analysis.AnalysisActivity;
 import com.alnevex.otdrv3rt.view.setting.SettingActivityEx;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,21 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 import otdr.OtdrStandIn;
 
 /** The main screen and the link to the OTDR stand-in through BTService. */
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-	private OtdrStandIn otdr;
+public class MainScreenTest extends HostedTest {
 	private ActivityController<OtdrMainActivity> controller;
 	private OtdrMainActivity main;
-
-	@Before
-	public void setUp() {
-		otdr = Host.prepare(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void tearDown() {
-		Host.release(otdr);
-	}
 
 	private void launch() {
 		controller = Robolectric.buildActivity(OtdrMainActivity.class).setup();
@@ -104,7 +87,7 @@ public class MainScreenTest {
 
 	@Test
 	public void atStartItReconnectsToTheSavedOtdr() {
-		new PrefManager(RuntimeEnvironment.getApplication()).setMacAddress(OtdrStandIn.ADDRESS);
+		new PrefManager(app).setMacAddress(OtdrStandIn.ADDRESS);
 		launch();
 		Host.idleUntil(() -> status().equals("connected"));
 	}

@@ -16,44 +16,27 @@ import android.widget.TextView;
 
 import com.alnevex.otdrv3rt.common.CommonUtil;
 import com.alnevex.otdrv3rt.common.Const;
-import com.alnevex.otdrv3rt.preference.PrefManager;
 import com.alnevex.otdrv3rt.view.common.InputBoxPopup;
 import com.alnevex.otdrv3rt.view.common.ListViewPopup;
 import com.alnevex.otdrv3rt.view.common.SaveDialog;
 import com.alnevex.otdrv3rt.view.measurement.MeasureActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import otdr.OtdrStandIn;
-
 /** Measuring on the measure screen with the OTDR stand-in connected. */
-@RunWith(RobolectricTestRunner.class)
-public class MeasureTest {
-	private OtdrStandIn otdr;
-	private PrefManager pref;
+public class MeasureTest extends HostedTest {
 	private MeasureActivity measure;
 
 	@Before
 	public void setUp() {
-		otdr = Host.prepare(RuntimeEnvironment.getApplication());
-		pref = PrefManager.getInstance(RuntimeEnvironment.getApplication());
 		Host.connect(otdr);
-	}
-
-	@After
-	public void tearDown() {
-		Host.release(otdr);
 	}
 
 	private void open() {

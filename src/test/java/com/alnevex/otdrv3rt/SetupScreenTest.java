@@ -11,37 +11,20 @@ import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.alnevex.otdrv3rt.preference.PrefManager;
 import com.alnevex.otdrv3rt.view.setting.SettingActivityEx;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import otdr.OtdrStandIn;
-
 /** The setup screen: the OTDR's diagnostics, and the rules by which its choices are saved. */
-@RunWith(RobolectricTestRunner.class)
-public class SetupScreenTest {
-	private OtdrStandIn otdr;
-	private PrefManager pref;
+public class SetupScreenTest extends HostedTest {
 	private SettingActivityEx setup;
 
 	@Before
 	public void setUp() {
-		otdr = Host.prepare(RuntimeEnvironment.getApplication());
-		pref = PrefManager.getInstance(RuntimeEnvironment.getApplication());
 		Host.connect(otdr);
-	}
-
-	@After
-	public void tearDown() {
-		Host.release(otdr);
 	}
 
 	private void open() {
