@@ -237,9 +237,9 @@ public class MeasureTest extends HostedTest {
 		File buffer0 = new File(Const.BASIC_PATH, "buffer0.sor"), buffer1 = new File(Const.BASIC_PATH, "buffer1.sor");
 		Host.idleUntil(() -> buffer1.exists() && buffer0.exists());
 		measure.findViewById(R.id.btnRealTime).performClick();
+		Host.idleUntil(() -> otdr.commandsReceived()[otdr.commandsReceived().length - 1] == (byte) 0x99);
 		byte[] sent = otdr.commandsReceived();
 		assertEquals((byte) 0x21, sent[sent.length - 2]);
-		assertEquals((byte) 0x99, sent[sent.length - 1]);
 		assertEquals(average, pref.getAverageEx());
 		assertTrue(pref.getSavePDF());
 		assertFalse(pref.getSaveSOR());
