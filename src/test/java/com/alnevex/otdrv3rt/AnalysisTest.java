@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import com.alnevex.otdrv3rt.view.analysis.AnalysisActivity;
 import com.alnevex.otdrv3rt.view.common.OpenDialog;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,8 +46,12 @@ public class AnalysisTest extends HostedTest {
 		return ((TextView) analysis.findViewById(id)).getText().toString();
 	}
 
-	/** Open file, then walk the browser's rows by name (folders are entered) and confirm. */
 	private void open(String... rows) {
+		browse(R.id.btnConfirm, rows);
+	}
+
+	/** Open file, then walk the browser's rows by name (folders are entered) and press the button. */
+	private OpenDialog browse(int button, String... rows) {
 		analysis.findViewById(R.id.btnOpenFile).performClick();
 		Intent request = shadowOf(analysis).getNextStartedActivityForResult().intent;
 		OpenDialog browser = Robolectric.buildActivity(OpenDialog.class, request).setup().get();
@@ -61,30 +67,33 @@ public class AnalysisTest extends HostedTest {
 			}
 			assertTrue(row, found);
 		}
-		browser.findViewById(R.id.btnConfirm).performClick();
-		shadowOf(analysis).receiveResult(request, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+		browser.findViewById(button).performClick();
+		if (button == R.id.btnConfirm) shadowOf(analysis).receiveResult(request, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+		return browser;
 	}
 
-	private int seriesPoints(int index) {
+	private XYSeries series(int index) {
 		Object chart = ReflectionHelpers.getField(analysis, "chartView");
 		XYMultipleSeriesDataset dataset = ReflectionHelpers.getField(chart, "dataset");
-		return dataset.getSeriesAt(index).getItemCount();
+		return dataset.getSeriesAt(index);
 	}
 
 	@Test
 	public void aChosenFileIsDrawnAndASecondOneOverIt() {
-		open("long.sor");
+		SorFiles.write(app, Const.BASIC_PATH, "wide.sor", 20, 4, 16); // 1.01 m per sample, twice the short file's
+		open("wide.sor");
 		Host.idleUntil(() -> text(R.id.textDistanceSpan).endsWith("Km"));
-		assertEquals("10.0 Km", text(R.id.textDistanceSpan));
+		assertEquals("20.0 Km", text(R.id.textDistanceSpan));
 		assertEquals("1.4827", text(R.id.textIOR));
-		int longPoints = seriesPoints(0);
-		assertTrue(longPoints > 19000);
+		assertTrue(series(0).getItemCount() > 19000);
 
 		open("old", "short.sor");
 		Host.idleUntil(() -> text(R.id.textDistanceSpan).equals("5.0 Km"));
 		assertTrue(text(R.id.textFileNo2).contains("short"));
+		XYSeries second = series(1); // drawn with its own spacing: it ends at its own 5 km
+		assertEquals(5, second.getX(second.getItemCount() - 1), 0.0006);
 		analysis.findViewById(R.id.graph1Text).performClick();
-		assertEquals("10.0 Km", text(R.id.textDistanceSpan));
+		assertEquals("20.0 Km", text(R.id.textDistanceSpan));
 		analysis.findViewById(R.id.graph2Text).performClick();
 		assertEquals("5.0 Km", text(R.id.textDistanceSpan));
 
@@ -116,6 +125,14 @@ public class AnalysisTest extends HostedTest {
 		XYMultipleSeriesRenderer renderer = ReflectionHelpers.getField(analysis, "renderer");
 		assertTrue(renderer.getXAxisMin() <= moved && moved <= renderer.getXAxisMax());
 		assertTrue(renderer.getXAxisMax() - renderer.getXAxisMin() < 6);
+	}
+
+	@Test
+	public void shareSendsTheChosenFileFromTheEnteredFolder() {
+		OpenDialog browser = browse(R.id.btnShare, "old", "short.sor");
+		Intent chooser = shadowOf(browser).getNextStartedActivity();
+		Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(shared.getPath(), new File(shared.getPath()).exists());
 	}
 
 	@Test

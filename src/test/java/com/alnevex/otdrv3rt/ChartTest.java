@@ -170,5 +170,8 @@ public class ChartTest extends HostedTest {
 		assertTrue(dialog.isFinishing());
 		controller.pause().resume();
 		assertEquals(2.8, number(R.id.textMeasureA), 0.001);
+		press(R.id.rightArrow, 0);
+		controller.pause().resume(); // a popup returns: the bar stays where the arrow left it
+		assertEquals(2.85, number(R.id.textMeasureA), 0.001);
 	}
 }

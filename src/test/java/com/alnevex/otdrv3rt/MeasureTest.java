@@ -1,5 +1,6 @@
 package com.alnevex.otdrv3rt;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,12 +23,16 @@ import com.alnevex.otdrv3rt.view.common.ListViewPopup;
 import com.alnevex.otdrv3rt.view.common.SaveDialog;
 import com.alnevex.otdrv3rt.view.measurement.MeasureActivity;
 
+import org.achartengine.GraphicalView;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -100,9 +106,9 @@ public class MeasureTest extends HostedTest {
 		assertEquals("10.0 Km", text(R.id.textDistanceSpan));
 		assertEquals(10f, pref.getDistanceSpanEx(), 0);
 		assertEquals(CommonUtil.calReadLen(10, pref.getIOREx(), false), pref.getReadLenEx());
-		choose(R.id.textAverage, "2 sec");
-		assertEquals("2 sec", text(R.id.textAverage));
-		assertEquals(4096, pref.getAverageEx());
+		choose(R.id.textAverage, "10 sec");
+		assertEquals("10 sec", text(R.id.textAverage));
+		assertEquals(16384, pref.getAverageEx());
 		choose(R.id.textPulseWidth, "100");
 		assertEquals("100 ns", text(R.id.textPulseWidth));
 		assertEquals(100, pref.getPulseWidthEx());
@@ -141,23 +147,23 @@ public class MeasureTest extends HostedTest {
 
 	@Test
 	public void sorMeasurementWritesAValidSorFileAndOpensIt() throws Exception {
-		pref.setDistanceSpanEx(5);
+		pref.setDistanceSpanEx(10); // the trace reaches 8.8 dB, where dB x 1000 needs rounding
 		open();
 		File file = measureOnce();
 		assertTrue(dialogShown("Sor Mode"));
 		SorBytes sor = new SorBytes(file);
-		assertTrue(file.getName().matches("\\d{6}_\\d{6}_1310_50ns_5\\.0km\\.sor"));
+		assertTrue(file.getName(), file.getName().matches("\\d{6}_\\d{6}_1310_100ns_10\\.0km\\.sor"));
 		assertEquals(13100, sor.wavelengthX10);
-		assertEquals(50, sor.pulse);
-		assertEquals(148270, sor.groupIndex, 1);
-		assertEquals(500000, sor.dataSpacing, 1); // 10000 samples at 200 MS/s, in 100 ps
+		assertEquals(100, sor.pulse);
+		assertEquals(148270, sor.groupIndex);
+		assertEquals(500000, sor.dataSpacing); // 10000 samples at 200 MS/s, in 100 ps
+		assertEquals(8, (int) sor.sizes.get("Cksum"));
 		assertEquals(pref.getReadLenEx(), sor.points);
-		assertEquals(sor.points, sor.samples.length);
-		assertEquals(5000, sor.samples[0]); // the stand-in's fibre starts at 5 dB
-		int splice = (int) (1600 * 1.4827 / 0.0299792458); // 40% of a 4 km fibre, one way in 100 ps
+		assertArrayEquals(otdr.traceSent, sor.samples);
+		int splice = (int) (3200 * 1.4827 / 0.0299792458); // 40% of an 8 km fibre, one way in 100 ps
 		assertEquals(splice, sor.eventTimes[0], 2);
 		assertEquals(3, sor.eventTimes.length);
-		assertEquals("5.0 Km", text(R.id.textDistanceSpan));
+		assertEquals("10.0 Km", text(R.id.textDistanceSpan));
 		assertEquals("1.4827", text(R.id.textIOR));
 		assertEquals(file.getName(), text(R.id.textFileNo));
 	}
@@ -205,16 +211,21 @@ public class MeasureTest extends HostedTest {
 	public void manualSaveKeepsTempAndTheSaveDialogRenamesIt() {
 		pref.setDistanceSpanEx(5);
 		pref.setSorSaveMode(1);
+		pref.setChooseWaveLength(1550);
 		open();
 		measure.findViewById(R.id.btnMeasure).performClick();
 		File temp = new File(Const.BASIC_PATH, "temp.sor");
 		Host.idleUntil(() -> temp.exists() && shadowOf(measure).peekNextStartedActivity() != null);
+		// the OTDR's answer to the stop that ends the measurement reports its wavelength
+		Host.idleUntil(() -> otdr.commandsReceived()[otdr.commandsReceived().length - 1] == (byte) 0x99);
+		long answered = System.currentTimeMillis() + 300;
+		Host.idleUntil(() -> System.currentTimeMillis() > answered);
 		Intent save = shadowOf(measure).getNextStartedActivity();
 		assertEquals(SaveDialog.class.getName(), save.getComponent().getClassName());
 		SaveDialog dialog = Robolectric.buildActivity(SaveDialog.class, save).setup().get();
 		EditText name = dialog.findViewById(R.id.editFileName);
 		String defaultName = name.getText().toString();
-		assertTrue(defaultName, defaultName.endsWith("_1310_50ns_5.0km"));
+		assertTrue(defaultName, defaultName.endsWith("_1550_50ns_5.0km"));
 		name.setText("");
 		((EditText) dialog.findViewById(R.id.editPrefix)).setText("CAB");
 		dialog.findViewById(R.id.btnConfirm).performClick();
@@ -236,6 +247,12 @@ public class MeasureTest extends HostedTest {
 		assertTrue(pref.getSaveSOR());
 		File buffer0 = new File(Const.BASIC_PATH, "buffer0.sor"), buffer1 = new File(Const.BASIC_PATH, "buffer1.sor");
 		Host.idleUntil(() -> buffer1.exists() && buffer0.exists());
+		// the thinned samples cover the whole span: the last lies past the 4 km fibre's end, on the noise floor
+		GraphicalView chart = (GraphicalView) ((LinearLayout) measure.findViewById(R.id.graphLayout)).getChildAt(0);
+		XYSeries trace = ((XYMultipleSeriesDataset) ReflectionHelpers.getField(chart, "dataset")).getSeriesAt(0);
+		int last = trace.getItemCount() - 1;
+		assertEquals(5, trace.getX(last), 0.05);
+		assertEquals(-35, trace.getY(last), 0.2);
 		measure.findViewById(R.id.btnRealTime).performClick();
 		Host.idleUntil(() -> otdr.commandsReceived()[otdr.commandsReceived().length - 1] == (byte) 0x99);
 		byte[] sent = otdr.commandsReceived();

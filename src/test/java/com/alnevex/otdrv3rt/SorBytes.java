@@ -38,7 +38,7 @@ class SorBytes {
 			buf.position(offsets.get(name));
 			assertEquals("block where the map puts it", name, str());
 		}
-		assertEquals("the Map's sizes add up to the file", bytes.length, offsets.get("Cksum") + 6 + 2);
+		assertEquals("the Map's sizes add up to the file", bytes.length, offsets.get("Cksum") + sizes.get("Cksum"));
 		assertEquals("CRC", crc(bytes, bytes.length - 2), buf.getShort(bytes.length - 2) & 0xFFFF);
 
 		at("FxdParams", 4 + 2);

@@ -167,18 +167,18 @@ public class SorBuilder {
             }
         }
         // Example: 100 MHz gives 200e6, and fast mode with decim 5 gives 50e6; one sample is 2e-8
-        // s, 10000 samples 2e-4 s, stored as about 2,000,000 units of 100 ps. A zero rate makes
-        // the time infinite and the int cast yields Integer.MAX_VALUE.
+        // s, 10000 samples 2e-4 s, stored rounded as 2,000,000 units of 100 ps. A zero rate makes
+        // the time infinite and the rounding yields Integer.MAX_VALUE.
         float samplingTime_UnitSec = (float) (1.0d / ((double) actualSamplingrate));
         float time10000Samples_UnitSec = samplingTime_UnitSec * 10000.0f;
-        int time10000Samples_Unit100psec = (int) (((double) time10000Samples_UnitSec) * Math.pow(10.0d, 10.0d));
+        int time10000Samples_Unit100psec = Math.round((float) (((double) time10000Samples_UnitSec) * Math.pow(10.0d, 10.0d)));
         this.m_FxdBlock.DS_dataSpacing.clear();
         this.m_FxdBlock.DS_dataSpacing.add(time10000Samples_Unit100psec);
         this.m_FxdBlock.NPPW_numOfDataPoints.clear();
         this.m_FxdBlock.NPPW_numOfDataPoints.add(ChannelNUM);
-        // Stored as IOR times 100000, truncated: 1.4682 becomes about 146820. SetEvents_old
+        // Stored as IOR times 100000, rounded: 1.4682 becomes 146820. SetEvents_old
         // divides by 10000 and then by 10 to get the index back.
-        this.m_FxdBlock.GI_groupIndex = (int) (10000.0d * Ior * 10.0d);
+        this.m_FxdBlock.GI_groupIndex = (int) Math.round(10000.0d * Ior * 10.0d);
         this.m_FxdBlock.BC_backscatterCoefficient = 820;
         this.m_FxdBlock.NAV_numOfAverage = pref.getAverageEx();
         // Average time is stored times 10 in a short.
@@ -337,9 +337,9 @@ public class SorBuilder {
         // The source buffer must hold at least ChannelNUM values; the loop reads one per point
         // with a stride of 1.
         for (int i = 0; i < this.m_DptBlockInfo.TPS_totalDataPointsForScaleFactor; i++) {
-            // Each point is multiplied by -1000 and truncated to short, so 3.5 becomes -3500.
+            // Each point is multiplied by -1000 and rounded to short, so 3.5 becomes -3500.
             // Products outside the short range wrap, so 40.0 gives 25536.
-            this.m_DptBlockInfo.DSFList.add(Short.valueOf((short) ((int) (((double) sf) * pBuf[pBufCount]))));
+            this.m_DptBlockInfo.DSFList.add(Short.valueOf((short) Math.round(((double) sf) * pBuf[pBufCount])));
             pBufCount += step;
         }
         this.m_DptBlock.FactorList.clear();
@@ -385,9 +385,8 @@ public class SorBuilder {
         this.m_MapBlockInfo = new MapParams.MapBlockInfo();
         this.m_MapBlockInfo.BlockName = "Cksum";
         this.m_MapBlockInfo.Revision = 200;
-        // The Cksum entry size is the width CppUtil.sizeof reports for the checksum field, not a
-        // value from calcBlockSize2.
-        this.m_sizeofCksum = CppUtil.sizeof(this.m_CksBlock.CSM_checkSum);
+        // The Cksum entry size is the whole block: its NUL-terminated id and the checksum field.
+        this.m_sizeofCksum = CKS_BLK_STR.length() + 1 + CppUtil.sizeof(this.m_CksBlock.CSM_checkSum);
         this.m_MapBlockInfo.SizeOfBlock = this.m_sizeofCksum;
         this.m_MapBlock.blockList.add(this.m_MapBlockInfo);
         int lSize = 0 + CppUtil.memcpy(Buffer, this.m_MapBlock.MBID_blockId, 0);

@@ -1034,8 +1034,8 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
     @Override
     protected void onResume() {
 
-        // A nonzero stored value moves whichever bar is selected to that km. Zero leaves both bars
-        // where they are.
+        // A nonzero stored value moves whichever bar is selected to that km, and is then cleared.
+        // Zero leaves both bars where they are.
         if (pref.getEventClick() != 0) {
             if (barAFlag) {
                 aBarXValue = pref.getEventClick();
@@ -1044,6 +1044,7 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
                 bBarXValue = pref.getEventClick();
                 updateChartView(aBarXValue, bBarXValue, 1);
             }
+            pref.setEventClick(0);
         }
 
         LogUtil.d(TAG, "onResume()");
@@ -2047,9 +2048,8 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
                             yDataArray2_3 = new double[sor.getDataParams().getTNDP_totalNumberOfDataPoints()/3];
 
                             Dtp_ScaleFactor Factor = sor.getDataParams().getFactorList().get(0); //float 형 scale factor
-                            // The second trace reuses the first file's km-per-sample spacing, so
-                            // both traces share one x scale per sample index.
-                            double xfactor = pixelDistance;
+                            // The second trace uses its own file's km-per-sample spacing.
+                            double xfactor = distanceKm2 / dptCounts2;
 
                             for (int i = 0; i < sor.getDataParams().getTNDP_totalNumberOfDataPoints(); i++) {
                                 xDataArray2[i] = i * xfactor;

@@ -199,7 +199,7 @@ public class OpenDialog extends Activity implements View.OnClickListener {
 				// The pdf and xls cases open an external viewer and leave this dialog open.
 				Intent myIntent;
 
-				File file1 = new File(Const.BASIC_PATH_PDF, mFileItem.getName());
+				File file1 = new File(mFileItem.getPath());
 				myIntent = new Intent(Intent.ACTION_VIEW);
 				myIntent.setData(Uri.fromFile(file1));
 				Intent intent1 = Intent.createChooser(myIntent, getResources().getString(R.string.open_open));
@@ -207,7 +207,7 @@ public class OpenDialog extends Activity implements View.OnClickListener {
 			}else if(mFileItem.getType() == 11){
 				Intent myIntent;
 
-				File file1 = new File(Const.BASIC_PATH_XLS, mFileItem.getName());
+				File file1 = new File(mFileItem.getPath());
 				myIntent = new Intent(Intent.ACTION_VIEW);
 				myIntent.setData(Uri.fromFile(file1));
 				Intent intent1 = Intent.createChooser(myIntent, getResources().getString(R.string.open_open));
@@ -230,11 +230,11 @@ public class OpenDialog extends Activity implements View.OnClickListener {
 				return;
 			}
 
-			// Each type shares from its own base folder with its own MIME type. The dialog stays
+			// Each type shares the item's own path with its own MIME type. The dialog stays
 			// open in every case.
 			if (mFileItem.getType() == 6) {
 
-				File filelocation = new File(Const.BASIC_PATH, mFileItem.getName());
+				File filelocation = new File(mFileItem.getPath());
 				Uri path = Uri.fromFile(filelocation);
 				Intent intentShareFile = new Intent(Intent.ACTION_SEND);
 				// set the type
@@ -247,7 +247,7 @@ public class OpenDialog extends Activity implements View.OnClickListener {
 				return;
 			}
 			else if(mFileItem.getType() == 10){
-				File filelocation = new File(Const.BASIC_PATH_PDF, mFileItem.getName());
+				File filelocation = new File(mFileItem.getPath());
 				Uri path = Uri.fromFile(filelocation);
 				Intent intentShareFile = new Intent(Intent.ACTION_SEND);
 
@@ -257,7 +257,7 @@ public class OpenDialog extends Activity implements View.OnClickListener {
 				startActivity(Intent.createChooser(intentShareFile, getResources().getString(R.string.share_pdf)));
 			}
 			else	if(mFileItem.getType() == 11){
-				File filelocation = new File(Const.BASIC_PATH_XLS, mFileItem.getName());
+				File filelocation = new File(mFileItem.getPath());
 				Uri path = Uri.fromFile(filelocation);
 				Intent intentShareFile = new Intent(Intent.ACTION_SEND);
 

@@ -1567,7 +1567,8 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
 
     /**
      * A non-zero stored event position moves the selected bar there. 0 means none, so an event at
-     * exactly 0 km cannot be applied this way. Without a selected bar the value is ignored.
+     * exactly 0 km cannot be applied this way. Without a selected bar the value is ignored. It is
+     * cleared once read, so a later return leaves the bars where they are.
      */
     @Override
     public void onResume() {
@@ -1579,6 +1580,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
                 bBarXValue = pref.getEventClick();
                 updateChartView(aBarXValue, bBarXValue, 1);
             }
+            pref.setEventClick(0);
         }
         super.onResume();
     }
@@ -3608,8 +3610,8 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
     }
 
     /**
-     * Does nothing until a SOR is open. The sample index is the bar's km times 1000 (2.5 km →
-     * 2500), clamped to the array. Equal bar positions divide by 0 and print Infinity or NaN in
+     * Does nothing until a SOR is open. The sample index is the one under the bar's km
+     * (convertKmIdx), raised to 0 when negative. Equal bar positions divide by 0 and print Infinity or NaN in
      * the dB/km field.
      */
     private void updateSummeryViewOld() {
