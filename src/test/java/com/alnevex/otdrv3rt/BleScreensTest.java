@@ -1,6 +1,7 @@
 package com.alnevex.otdrv3rt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,11 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +34,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import otdr.OtdrStandIn;
 
@@ -119,8 +124,14 @@ public class BleScreensTest extends HostedTest {
 			main.findViewById((Integer) b[0]).performClick();
 			assertEquals(((Class<?>) b[1]).getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		}
-		main.findViewById(R.id.btnSetup).performLongClick();
+		// a real long press: held past the timeout, then released; only the long press acts
+		View setup = main.findViewById(R.id.btnSetup);
+		setup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		setup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		Host.idle();
 		assertEquals(SettingActivityEx.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(main).getNextStartedActivity());
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Dialog ask = ShadowDialog.getLatestDialog();
@@ -129,30 +140,47 @@ public class BleScreensTest extends HostedTest {
 		assertTrue(main.isFinishing());
 	}
 
-	@Test
-	public void olderSetupChecksTheShownValuesAndSavesThem() {
-		SettingActivity setup = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		Button fiber = setup.findViewById(R.id.btnFiber);
-		fiber.setText("11");
-		setup.findViewById(R.id.btnConfirm).performClick();
-		assertEquals("Out of Range.(5db ~ 10db)", ShadowToast.getTextOfLatestToast());
+	private static String label(SettingActivity setup, int id) {
+		return ((TextView) setup.findViewById(id)).getText().toString();
+	}
 
-		fiber.setText("5");
+	@Test
+	public void olderSetupPicksChecksAndSavesValuesShowsThemAgainAndResets() {
+		SettingActivity setup = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		Host.choose(setup, R.id.btnDistanceSpan, "20 Km", null);
+		Host.choose(setup, R.id.btnIOR, "Input", "2.5");
+		setup.findViewById(R.id.btnConfirm).performClick();
+		assertEquals("Out of Range.(1.0f ~ 2.0f)", ShadowToast.getTextOfLatestToast());
+		PrefManager pref = PrefManager.getInstance(app);
+		assertEquals("a refused screen stores nothing", PrefManager.DEFAULT_DISTANCE, pref.getDistance(), 0);
+
 		((TextView) setup.findViewById(R.id.editLoss)).setText("x");
 		setup.findViewById(R.id.btnConfirm).performClick();
 		assertEquals("Please check the input value.", ShadowToast.getTextOfLatestToast());
-
 		((TextView) setup.findViewById(R.id.editLoss)).setText("0.3");
-		((Button) setup.findViewById(R.id.btnIOR)).setText("1.4682");
+
+		Host.choose(setup, R.id.btnIOR, "Input", "1.47");
+		Host.choose(setup, R.id.btnFiber, "7", null);
+		Host.choose(setup, R.id.btnPulseWidth, "100", null);
+		Host.choose(setup, R.id.btnWaveLength, "MM1300nm", null);
 		setup.findViewById(R.id.btnConfirm).performClick();
-		PrefManager pref = PrefManager.getInstance(app);
-		assertEquals(1.4682f, pref.getIOREx(), 0);
-		assertEquals(5, pref.getEndOfFiber());
-		assertEquals(1, pref.getWaveLength());
+		assertEquals(1.47f, pref.getIOREx(), 0);
+		assertEquals(20f, pref.getDistance(), 0);
+		assertEquals(7, pref.getEndOfFiber());
+		assertEquals(100, pref.getPulse());
+		assertEquals(3, pref.getWaveLength());
 		Dialog saved = ShadowDialog.getLatestDialog();
 		assertEquals(setup.getString(R.string.dialog_msg_save_completed), ((TextView) saved.findViewById(R.id.dialog_message)).getText().toString());
 		saved.findViewById(R.id.btnConfirm).performClick();
 		assertTrue(setup.isFinishing());
+
+		setup = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		int[] fields = {R.id.btnFiber, R.id.btnDistanceSpan, R.id.btnPulseWidth, R.id.btnIOR, R.id.btnWaveLength};
+		String[] shown = {"7", "20.0 Km", "100", "1.4700", "MM1300nm"};
+		String[] defaults = {"5", "10.0 Km", "Auto", "1.4827", "SM1310nm"};
+		for (int i = 0; i < fields.length; i++) assertEquals(shown[i], label(setup, fields[i]));
+		setup.findViewById(R.id.btnInit).performClick();
+		for (int i = 0; i < fields.length; i++) assertEquals(defaults[i], label(setup, fields[i]));
 	}
 
 	@Test

@@ -3,15 +3,22 @@ package com.alnevex.otdrv3rt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alnevex.otdrv3rt.bluetooth.BTService;
 import com.alnevex.otdrv3rt.common.Const;
 import com.alnevex.otdrv3rt.preference.PrefManager;
+import com.alnevex.otdrv3rt.view.common.InputBoxPopup;
+import com.alnevex.otdrv3rt.view.common.ListViewPopup;
 import com.chipsen.bleservice.BluetoothLeService;
 
 import org.robolectric.Robolectric;
@@ -52,6 +59,28 @@ public class Host {
 	public static void connect(OtdrStandIn otdr) {
 		service.connect(otdr.device);
 		idleUntil(() -> PrefManager.getInstance(service).isBTConnected());
+	}
+
+	/** Picks a row in the ListViewPopup a settings field opens (typing into the Input row's box), and hands the choice back. */
+	public static void choose(Activity screen, int field, String row, String typed) {
+		screen.findViewById(field).performClick();
+		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+		ListViewPopup popup = Robolectric.buildActivity(ListViewPopup.class, request).setup().get();
+		ListView list = popup.findViewById(R.id.dialoglist);
+		shadowOf(list).populateItems();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View item = list.getChildAt(i);
+			if (((TextView) item.findViewById(R.id.locationtextview)).getText().toString().equals(row)) item.performClick();
+		}
+		if (typed != null) {
+			Intent ask = shadowOf(popup).getNextStartedActivityForResult().intent;
+			InputBoxPopup box = Robolectric.buildActivity(InputBoxPopup.class, ask).setup().get();
+			((EditText) box.findViewById(R.id.inputEdit)).setText(typed);
+			box.findViewById(R.id.btnConfirm).performClick();
+			shadowOf(popup).receiveResult(ask, shadowOf(box).getResultCode(), shadowOf(box).getResultIntent());
+		}
+		popup.findViewById(R.id.btnConfirm).performClick();
+		shadowOf(screen).receiveResult(request, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
 	}
 
 	/** Ends the test's link: the app's socket closed, the stand-in stopped. */

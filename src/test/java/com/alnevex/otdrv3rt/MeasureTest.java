@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -59,19 +58,8 @@ public class MeasureTest extends HostedTest {
 		return files == null ? new File[0] : files;
 	}
 
-	/** Picks a row in the ListViewPopup a settings field opens, and hands the choice back. */
 	private void choose(int field, String row) {
-		measure.findViewById(field).performClick();
-		Intent request = shadowOf(measure).getNextStartedActivityForResult().intent;
-		ListViewPopup popup = Robolectric.buildActivity(ListViewPopup.class, request).setup().get();
-		ListView list = popup.findViewById(R.id.dialoglist);
-		shadowOf(list).populateItems();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View item = list.getChildAt(i);
-			if (((TextView) item.findViewById(R.id.locationtextview)).getText().toString().equals(row)) item.performClick();
-		}
-		popup.findViewById(R.id.btnConfirm).performClick();
-		shadowOf(measure).receiveResult(request, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+		Host.choose(measure, field, row, null);
 	}
 
 	/** Types into the text dialog a settings field opens and presses OK. */

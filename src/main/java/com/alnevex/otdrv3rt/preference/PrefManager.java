@@ -12,6 +12,10 @@ import com.alnevex.otdrv3rt.R;
 public class PrefManager {
 	private static final String PREF_NAME = "otdr_pref";
 	private static final String[] WAVELENGTHS = {"", "1310", "1550", "1625", "1650", "850", "1300"};
+	/** Defaults of the values the older setup screen shows; its Reset shows them. */
+	public static final int DEFAULT_END_OF_FIBER = 5, DEFAULT_PULSE = -1, DEFAULT_WAVE_LENGTH = 1, DEFAULT_FAST_MODE = 0,
+			DEFAULT_SOR_SAVE_MODE = 0;
+	public static final float DEFAULT_DISTANCE = 10f, DEFAULT_IOR = 1.4827f;
 	private static PrefManager instance;
 
 	private final Context context;
@@ -63,7 +67,7 @@ public class PrefManager {
 	public void set___RealPulseWidth(int v) { put("realPulseWidth", v); }
 	public int getAverageEx() { return pref.getInt("averageEx", 0); }
 	public void setAverageEx(int v) { put("averageEx", v); }
-	public float getIOREx() { return pref.getFloat("IOREx", 1.4827f); }
+	public float getIOREx() { return pref.getFloat("IOREx", DEFAULT_IOR); }
 	public void setIOREx(float v) { put("IOREx", v); }
 	public void setIOR_usingIOREx(float v) { setIOREx(v); }
 	public long getSamplingMhzEx() { return pref.getLong("samplingMhzEx", 0L); }
@@ -75,7 +79,7 @@ public class PrefManager {
 	public int getChooseWaveLength() { return pref.getInt("chooseWaveLength", 1310); }
 	public void setChooseWaveLength(int v) { put("chooseWaveLength", v); }
 	/** The protocol's wavelength index: 1 1310, 2 1550, 3 1625, 4 1650, 5 850, 6 1300. */
-	public int getWaveLength() { return pref.getInt("waveLength", 1); }
+	public int getWaveLength() { return pref.getInt("waveLength", DEFAULT_WAVE_LENGTH); }
 	public void setWaveLength(int v) { put("waveLength", v); }
 	public String getWavelenString() {
 		int wl = getWaveLength();
@@ -83,7 +87,7 @@ public class PrefManager {
 	}
 	public boolean getHrMode() { return pref.getBoolean("hrMode", false); }
 	public void setHrMode(boolean v) { put("hrMode", v); }
-	public int getFastMode() { return pref.getInt("fastMode", 0); }
+	public int getFastMode() { return pref.getInt("fastMode", DEFAULT_FAST_MODE); }
 	public void setFastMode(int v) { put("fastMode", v); }
 	public int getDecim() { return pref.getInt("decim", 0); }
 	public void setDecim(int v) { put("decim", v); }
@@ -101,13 +105,15 @@ public class PrefManager {
 	public void setAutoKm(String v) { put("autoKm", v); }
 	public int getRealTimeMode() { return pref.getInt("realTimeMode", 0); }
 	public void setRealTimeMode(int v) { put("realTimeMode", v); }
-	public int getSorSaveMode() { return pref.getInt("sorSaveMode", 0); }
+	public int getSorSaveMode() { return pref.getInt("sorSaveMode", DEFAULT_SOR_SAVE_MODE); }
 	public void setSorSaveMode(int v) { put("sorSaveMode", v); }
 
 	// older setup screen (SettingActivity)
+	public float getDistance() { return pref.getFloat("distance", DEFAULT_DISTANCE); }
 	public void setDistance(float v) { put("distance", v); }
+	public int getPulse() { return pref.getInt("pulse", DEFAULT_PULSE); }
 	public void setPulse(int v) { put("pulse", v); }
-	public int getEndOfFiber() { return pref.getInt("endOfFiber", 0); }
+	public int getEndOfFiber() { return pref.getInt("endOfFiber", DEFAULT_END_OF_FIBER); }
 	public void setEndOfFiber(int v) { put("endOfFiber", v); }
 	public int getSecond() { return pref.getInt("second", 0); }
 	public void setSecond(int v) { put("second", v); }

@@ -303,9 +303,8 @@ public class OtdrMainActivityBle extends Activity implements View.OnClickListene
 			startActivity(intent2);	
 			break;
 		}
-		// Returning false leaves the long press unconsumed, so the platform may also deliver the
-		// ordinary click afterwards.
-		return false;
+		// The long press is handled, so the ordinary click does not follow it.
+		return true;
 
 	}
 

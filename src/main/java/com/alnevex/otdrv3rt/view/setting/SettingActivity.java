@@ -15,6 +15,7 @@ import com.alnevex.otdrv3rt.R;
 import com.alnevex.otdrv3rt.common.CommonUtil;
 import com.alnevex.otdrv3rt.preference.PrefManager;
 import com.alnevex.otdrv3rt.view.common.CustomDialog;
+import com.alnevex.otdrv3rt.view.common.ListViewPopup;
 
 /**
  * Settings screen. The current values are held as button and field labels, checked in readVariable
@@ -102,15 +103,38 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     }
 
     private void getSettingValue() {
+        showValues(pref.getEndOfFiber(), pref.getDistance(), pref.getPulse(), pref.getIOREx(), pref.getWaveLength(),
+                pref.getFastMode(), pref.getSorSaveMode());
+    }
+
+    /** Shows the values in the labels readVariable parses. */
+    private void showValues(int fiber, float distance, int pulse, float ior, int waveLen, int fastMode, int sorSaveMode) {
+        btnFiber.setText(String.valueOf(fiber));
+        btnDistance.setText(String.format("%.1f Km", distance));
+        btnPulse.setText(pulse == -1 ? "Auto" : String.valueOf(pulse));
+        btnIOR.setText(String.format("%.4f", ior));
+        String[] waveLengths = getResources().getStringArray(R.array.setup_wavelength);
+        if (waveLen >= 1 && waveLen < waveLengths.length) btnWaveLength.setText(waveLengths[waveLen]);
+        checkBoxFastMode.setChecked(fastMode == 1);
+        checkBoxSorSaveMode.setChecked(sorSaveMode == 1);
+    }
+
+    /** Opens the list picker for a value; the choice comes back to onActivityResult. */
+    private void pick(int items, String item, int requestCode) {
+        Intent intent = new Intent(context, ListViewPopup.class);
+        intent.putExtra(ListViewPopup.EXTRA_KEY_ITEMS, getResources().getStringArray(items));
+        intent.putExtra(ListViewPopup.EXTRA_KEY_ITEM, item);
+        startActivityForResult(intent, requestCode);
     }
 
     /**
      * Throws NumberFormatException when a label cannot be parsed; onClick catches it and shows a
-     * toast.
+     * toast. A value readVariable refuses stores nothing.
      */
     private boolean setSettingValue() throws NumberFormatException {
 
         boolean isResult = readVariable();
+        if (!isResult) return false;
 
         pref.setEndOfFiber(mFiber);
         pref.setDistance(mDistance);
@@ -198,6 +222,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
 
     private void getDefaultValue() {
+        showValues(PrefManager.DEFAULT_END_OF_FIBER, PrefManager.DEFAULT_DISTANCE, PrefManager.DEFAULT_PULSE,
+                PrefManager.DEFAULT_IOR, PrefManager.DEFAULT_WAVE_LENGTH, PrefManager.DEFAULT_FAST_MODE,
+                PrefManager.DEFAULT_SOR_SAVE_MODE);
     }
 
     @Override
@@ -217,6 +244,22 @@ public class SettingActivity extends Activity implements View.OnClickListener {
             case R.id.textAverage:
                 if(textTechnique.getText().toString().equals("LS")) textTechnique.setText("LS");
                 else textTechnique.setText("LS");
+                break;
+            case R.id.btnFiber:
+                pick(R.array.setup_fiber, null, REQ_FIBER);
+                break;
+            case R.id.btnDistanceSpan:
+                pick(R.array.setup_distance, null, REQ_DISTANCE);
+                break;
+            case R.id.btnPulseWidth:
+                pick(R.array.pulsewidth_ex, null, REQ_PULSE);
+                break;
+            case R.id.btnIOR:
+                // The Input row opens the number box, and the typed IOR keeps four places.
+                pick(R.array.setup_ior, ListViewPopup.ITEM_IOR, REQ_IOR);
+                break;
+            case R.id.btnWaveLength:
+                pick(R.array.setup_wavelength, null, REQ_WAVE_LEN);
                 break;
             // On a parse error, a toast is shown and no dialog appears; the screen stays open for
             // correction.
