@@ -176,7 +176,7 @@ public class BleScreensTest extends HostedTest {
 
 		setup = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		int[] fields = {R.id.btnFiber, R.id.btnDistanceSpan, R.id.btnPulseWidth, R.id.btnIOR, R.id.btnWaveLength};
-		String[] shown = {"7", "20.0 Km", "100", "1.4700", "MM1300nm"};
+		String[] shown = {"7", "20.0 Km", "100", "1.47", "MM1300nm"};
 		String[] defaults = {"5", "10.0 Km", "Auto", "1.4827", "SM1310nm"};
 		for (int i = 0; i < fields.length; i++) assertEquals(shown[i], label(setup, fields[i]));
 		setup.findViewById(R.id.btnInit).performClick();

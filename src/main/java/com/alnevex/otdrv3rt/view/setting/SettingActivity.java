@@ -110,9 +110,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     /** Shows the values in the labels readVariable parses. */
     private void showValues(int fiber, float distance, int pulse, float ior, int waveLen, int fastMode, int sorSaveMode) {
         btnFiber.setText(String.valueOf(fiber));
-        btnDistance.setText(String.format("%.1f Km", distance));
+        btnDistance.setText(distance + " Km");
         btnPulse.setText(pulse == -1 ? "Auto" : String.valueOf(pulse));
-        btnIOR.setText(String.format("%.4f", ior));
+        btnIOR.setText(String.valueOf(ior));
         String[] waveLengths = getResources().getStringArray(R.array.setup_wavelength);
         if (waveLen >= 1 && waveLen < waveLengths.length) btnWaveLength.setText(waveLengths[waveLen]);
         checkBoxFastMode.setChecked(fastMode == 1);
