@@ -3611,8 +3611,8 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
 
     /**
      * Does nothing until a SOR is open. The sample index is the one under the bar's km
-     * (convertKmIdx), raised to 0 when negative. Equal bar positions divide by 0 and print Infinity or NaN in
-     * the dB/km field.
+     * (convertKmIdx), raised to 0 when negative. Equal bar positions divide by 0 and print
+     * Infinity or NaN in the dB/km field.
      */
     private void updateSummeryViewOld() {
         if (orgSor == null) {
