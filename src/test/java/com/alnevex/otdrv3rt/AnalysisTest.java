@@ -127,6 +127,43 @@ public class AnalysisTest extends HostedTest {
 		assertTrue(renderer.getXAxisMax() - renderer.getXAxisMin() < 6);
 	}
 
+	private void press(View arrow) {
+		arrow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		arrow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	@Test
+	public void fineArrowStepsOnALongTraceReachTheNextSample() {
+		SorFiles.write(app, Const.BASIC_PATH, "far.sor", 100, 40, 80); // eight fine steps per sample
+		open("far.sor");
+		Host.idleUntil(() -> text(R.id.textDistanceSpan).endsWith("Km"));
+		analysis.findViewById(R.id.btnImgA).performClick();
+		for (int i = 0; i < 10; i++) analysis.findViewById(R.id.btnPlus).performClick();
+		View right = analysis.findViewById(R.id.rightArrow);
+		for (int i = 0; i < 8; i++) press(right);
+		double a = ReflectionHelpers.getField(analysis, "aBarXValue");
+		for (int i = 0; i < 8; i++) press(right);
+		float sample = ReflectionHelpers.getField(analysis, "pixelDistance");
+		assertEquals(a + sample, (double) ReflectionHelpers.getField(analysis, "aBarXValue"), sample / 10);
+	}
+
+	@Test
+	public void clearingForgetsTheTraceInTheWideViewAndItsLabel() {
+		SorFiles.write(app, Const.BASIC_PATH, "wide.sor", 20, 4, 16);
+		open("wide.sor");
+		Host.idleUntil(() -> text(R.id.textDistanceSpan).endsWith("Km"));
+		analysis.findViewById(R.id.btnImgA).performClick();
+		analysis.findViewById(R.id.btnInit).performClick();
+		press(analysis.findViewById(R.id.rightArrow)); // redraws the 20 km view from its thinned copies
+		XYSeries shown = series(0);
+		for (int i = 0; i < shown.getItemCount(); i++) assertEquals(0, shown.getY(i), 0);
+
+		open("long.sor");
+		Host.idleUntil(() -> text(R.id.textDistanceSpan).endsWith("Km"));
+		assertTrue(text(R.id.textFileNo1).contains("long"));
+		assertEquals("SOR2", text(R.id.textFileNo2));
+	}
+
 	@Test
 	public void shareSendsTheChosenFileFromTheEnteredFolder() {
 		OpenDialog browser = browse(R.id.btnShare, "old", "short.sor");

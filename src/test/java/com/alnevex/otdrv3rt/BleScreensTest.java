@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -112,6 +114,31 @@ public class BleScreensTest extends HostedTest {
 		advertise();
 		link(BluetoothProfile.STATE_CONNECTED);
 		assertEquals("connected", status());
+	}
+
+	@Test
+	public void cancellingTheStartupConnectWhileItWaitsLeavesItDisconnected() {
+		PrefManager.getInstance(app).setMacAddress(OtdrStandIn.ADDRESS);
+		launch();
+		advertise();
+		Host.idleUntil(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+		ShadowDialog.getLatestDialog().cancel();
+		Host.idle();
+		link(BluetoothProfile.STATE_CONNECTED);
+		assertEquals("disconnected", status());
+	}
+
+	@Test
+	public void cancellingTheStartupConnectWhileItScansConnectsNothing() {
+		PrefManager.getInstance(app).setMacAddress(OtdrStandIn.ADDRESS);
+		launch();
+		ShadowDialog.getLatestDialog().cancel();
+		Host.idle();
+		advertise();
+		AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(main, "asyncConnectingDlgtask");
+		Host.idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+		assertTrue(shadowOf(device).getBluetoothGatts().isEmpty());
+		assertEquals("disconnected", status());
 	}
 
 	@Test
@@ -199,6 +226,13 @@ public class BleScreensTest extends HostedTest {
 		ask = shadowOf(dialog).getNextStartedActivityForResult().intent;
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, ask.getAction());
 		shadowOf(dialog).receiveResult(ask, Activity.RESULT_OK, null);
+		assertTrue(dialog.isFinishing());
+
+		Intent error = new Intent(app, DialogActivity.class).putExtra(DialogActivity.EXTRA_KEY_DIALOG_NO, DialogActivity.DIALOG_NETWORK_ERROR);
+		dialog = Robolectric.buildActivity(DialogActivity.class, error).setup().get();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		assertEquals(dialog.getString(R.string.network_error), ((TextView) shown.findViewById(R.id.dialog_message)).getText().toString());
+		shown.findViewById(R.id.btnConfirm).performClick();
 		assertTrue(dialog.isFinishing());
 	}
 }

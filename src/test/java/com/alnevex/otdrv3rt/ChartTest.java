@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Locale;
 
 /** The trace chart on the measure screen after a measurement: markers, arrows, drag, zoom, events. */
 public class ChartTest extends HostedTest {
@@ -173,5 +174,19 @@ public class ChartTest extends HostedTest {
 		press(R.id.rightArrow, 0);
 		controller.pause().resume(); // a popup returns: the bar stays where the arrow left it
 		assertEquals(2.85, number(R.id.textMeasureA), 0.001);
+
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a comma decimal separator
+		try {
+			click(R.id.btnEvent);
+			dialog = Robolectric.buildActivity(EventListDialog.class, shadowOf(measure).getNextStartedActivity()).setup().get();
+			rows = dialog.findViewById(R.id.eventListView);
+			shadowOf(rows).populateItems();
+			shadowOf(rows).performItemClick(1);
+			controller.pause().resume();
+		} finally {
+			Locale.setDefault(before);
+		}
+		assertEquals(2.8, (double) ReflectionHelpers.getField(measure, "aBarXValue"), 0.001);
 	}
 }

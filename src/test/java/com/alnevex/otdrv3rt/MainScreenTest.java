@@ -77,6 +77,12 @@ public class MainScreenTest extends HostedTest {
 	}
 
 	@Test
+	public void closedBeforeTheLinkServiceAnswersItStillUnbinds() {
+		Robolectric.buildActivity(OtdrMainActivity.class).create().start().destroy();
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+	}
+
+	@Test
 	public void anOtdrThatDoesNotAnswerGivesTheFailureAlert() throws Exception {
 		otdr.silence();
 		launch();

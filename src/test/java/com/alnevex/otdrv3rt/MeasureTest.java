@@ -106,9 +106,15 @@ public class MeasureTest extends HostedTest {
 		enter(R.id.textIOR, "1.5");
 		assertEquals("1.5", text(R.id.textIOR));
 		assertEquals(1.5f, pref.getIOREx(), 0);
+		enter(R.id.textIOR, ""); // a cleared field keeps the IOR
+		assertEquals("1.5", text(R.id.textIOR));
+		assertEquals(1.5f, pref.getIOREx(), 0);
 		enter(R.id.textStartPos, "100");
 		assertEquals("100 m", text(R.id.textStartPos));
 		assertEquals(100, pref.getStartPos());
+		enter(R.id.textStartPos, "12.5"); // the keypad allows a decimal point
+		assertEquals("13 m", text(R.id.textStartPos));
+		assertEquals(13, pref.getStartPos());
 	}
 
 	@Test
@@ -249,6 +255,17 @@ public class MeasureTest extends HostedTest {
 		assertTrue(pref.getSavePDF());
 		assertFalse(pref.getSaveSOR());
 		assertEquals("", text(R.id.textFileNo));
+	}
+
+	@Test
+	public void realTimeAboveFiftyKmStartsAndShowsItsAverage() {
+		pref.setDistanceSpanEx(100);
+		open();
+		measure.findViewById(R.id.btnRealTime).performClick();
+		Host.idleUntil(() -> new File(Const.BASIC_PATH, "buffer0.sor").exists());
+		assertEquals(measure.getString(R.string.two_sec), text(R.id.textAverage)); // 1024 at this span
+		measure.findViewById(R.id.btnRealTime).performClick();
+		Host.idleUntil(() -> otdr.commandsReceived()[otdr.commandsReceived().length - 1] == (byte) 0x99);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alnevex.otdrv3rt.view.setting.SettingActivityEx;
@@ -84,6 +85,23 @@ public class SetupScreenTest extends HostedTest {
 	private void pressBack() {
 		setup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		setup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void aClearedThresholdFieldKeepsTheThreshold() {
+		open();
+		float loss = pref.getLossEventThresholdEx(), refl = pref.getReflEventThresholdEx();
+		for (int field : new int[] {R.id.textLossEventThreshold, R.id.textReflEventThreshold}) {
+			String shown = ((TextView) setup.findViewById(field)).getText().toString();
+			setup.findViewById(field).performClick();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(dialog).getView()).setText("");
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Host.idle();
+			assertEquals(shown, ((TextView) setup.findViewById(field)).getText().toString());
+		}
+		assertEquals(loss, pref.getLossEventThresholdEx(), 0);
+		assertEquals(refl, pref.getReflEventThresholdEx(), 0);
 	}
 
 	@Test

@@ -72,7 +72,7 @@ public class DataFileManager {
     private static final int MAX_EVENT_NO = 11;// 0~10
 
     public DataFileManager(Context context) {
-        this.pref = PrefManager.getInstance(this.context);
+        this.pref = PrefManager.getInstance(context);
         this.context = context;
     }
 
@@ -82,7 +82,7 @@ public class DataFileManager {
      * value leaves measureData without arrays.
      */
     public DataFileManager(Context context, byte[] parserDataBuf, byte[] parserEventBuf, int dataType, byte[] parserAutoParamBuf) {
-        this.pref = PrefManager.getInstance(this.context);
+        this.pref = PrefManager.getInstance(context);
         this.context = context;
         this.dataType = dataType;
         this.parserDataBuf = parserDataBuf;

@@ -581,12 +581,11 @@ public class SorBuilder {
     }
 
     public short WriteCheckSum(char[] szSorFileName) {
-        // One read call fills at most this 524288-byte buffer, and only the bytes it returns are
-        // checksummed and written back.
-        byte[] SorBuf = new byte[524288];
+        // The buffer holds the whole file, which is read in full, checksummed and written back.
+        byte[] SorBuf = new byte[(int) new File(new String(szSorFileName)).length()];
         try {
             int lSorLen = readBin(szSorFileName, SorBuf);
-            // An empty file makes read return -1, which is reported as 2.
+            // An empty file makes readBin return -1, which is reported as 2.
             if (lSorLen < 0) {
                 return 2;
             }
@@ -654,7 +653,8 @@ public class SorBuilder {
 
     public static int readBin(char[] filePath, byte[] buff) throws IOException {
         DataInputStream input = new DataInputStream(new FileInputStream(new File(new String(filePath))));
-        int length = input.read(buff);
+        int length = buff.length > 0 ? buff.length : -1;
+        input.readFully(buff);
         input.close();
         return length;
     }
@@ -672,8 +672,7 @@ public class SorBuilder {
         // WriteMapBlock records them ahead of the blocks they describe, and WriteEvtBlock and
         // WriteDptBlock size their buffers from them.
         calcBlockSize2();
-        try {
-            FileOutputStream sorFileptr = new FileOutputStream(new File(new String(szSorName)));
+        try (FileOutputStream sorFileptr = new FileOutputStream(new File(new String(szSorName)))) {
             short nRet2 = WriteMapBlock(sorFileptr);
             if (nRet2 != 0) {
                 return nRet2;
@@ -716,7 +715,7 @@ public class SorBuilder {
         } catch (IOException e2) {
             e2.printStackTrace();
             System.out.println("SaveSorFile IOException");
-            return 0;
+            return 5;
         }
     }
 

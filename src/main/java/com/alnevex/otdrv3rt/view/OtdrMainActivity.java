@@ -198,8 +198,8 @@ public class OtdrMainActivity extends Activity implements View.OnClickListener, 
 
                 }
             });
-            // This is set only once the service is actually connected, not when bindService is
-            // called.
+            // Already set by onStart when bindService succeeded, so onDestroy unbinds even if it
+            // comes before this callback.
             isBinding = true;
 
             LogUtil.d(TAG, "pref.isBluetoothBonded : " + pref.isBluetoothBonded() + ", pref.getMacAddr : " + pref.getMacAddress());
@@ -228,7 +228,7 @@ public class OtdrMainActivity extends Activity implements View.OnClickListener, 
     requestPermission();
         if( !isBinding ) {
             btServiceIntent = new Intent(context, BTService.class);
-            bindService(btServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+            isBinding = bindService(btServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
         }
             super.onStart();
     }
@@ -354,7 +354,8 @@ public class OtdrMainActivity extends Activity implements View.OnClickListener, 
     }
 
     private void batchAfterFinishToConnect() {
-        mBTService.disconnect();
+        // The service is null until onServiceConnected, e.g. when destroyed right after launch.
+        if (mBTService != null) mBTService.disconnect();
 
         mBleConnectRetry = 0;
         dismissProgressDialog();

@@ -36,6 +36,7 @@ import com.alnevex.otdrv3rt.view.setting.SettingActivity;
 import com.alnevex.otdrv3rt.view.setting.SettingActivityEx;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class OtdrMainActivityBle extends Activity implements View.OnClickListener, View.OnLongClickListener {
@@ -391,11 +392,12 @@ public class OtdrMainActivityBle extends Activity implements View.OnClickListene
 		private Context contex;
 		private  String savedAddressMac;
 		String searchedAddressMac = "";
-		private boolean forcedCancel = false;
-		public ArrayList<BluetoothDevice> mLeDeviceList; //LE 장치를 저장할 리스트
+		private volatile boolean forcedCancel = false;
+		public List<BluetoothDevice> mLeDeviceList; //LE 장치를 저장할 리스트
 
 		public ConnectingDlgTask() {
-			mLeDeviceList = new ArrayList<BluetoothDevice>();
+			// The scan callback adds while the task reads, on different threads.
+			mLeDeviceList = Collections.synchronizedList(new ArrayList<BluetoothDevice>());
 			contex = OtdrMainActivityBle.this;
 		}	
 
@@ -407,8 +409,13 @@ public class OtdrMainActivityBle extends Activity implements View.OnClickListene
 			{
 				@Override
 				public void onCancel(DialogInterface dialog) {	
+					// As the connect button abandons an attempt: the address is dropped, so a late
+					// connect is ignored, and the link is closed.
+					mDeviceAddress = null;
+					mBluetoothLeService.disconnect();
 					batchAfterFinishToConnect(); 
-					// Marks the cancel so onPostExecute does not show the failure alert.
+					// Marks the cancel so onPostExecute does not show the failure alert and a later
+					// scan hit does not connect.
 					forcedCancel = true; //강제취소 
 				}
 			});
@@ -464,7 +471,7 @@ public class OtdrMainActivityBle extends Activity implements View.OnClickListene
 
 			//찾았으면 연결 시도
 			for(int i = 0; i < 1; i++) {
-				if ( !isConnected) {
+				if ( !isConnected && !forcedCancel) {
 
 					mBleConnectRetry = i + 1;
 					mBleConnectWait_flag = true;

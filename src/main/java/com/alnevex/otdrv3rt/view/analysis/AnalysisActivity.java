@@ -380,11 +380,11 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
             // whole sample.
             if (m_step < pixelDistance / 2) {
                 if (m_step < pixelDistance) m_step = pixelDistance;
-                // AdetailDelta counts the sub-steps 0..3 and wraps. getdBValue_A uses it to
+                // AdetailDelta counts the sub-steps 0..INTERPOLATION_FACTOR-1 and wraps. getdBValue_A uses it to
                 // interpolate the dB between two neighbouring samples.
                 AdetailDelta--;
-                if (AdetailDelta < 0) AdetailDelta = 3;
-                else if (AdetailDelta >= 4) AdetailDelta = 0;
+                if (AdetailDelta < 0) AdetailDelta = (int) INTERPOLATION_FACTOR - 1;
+                else if (AdetailDelta >= INTERPOLATION_FACTOR) AdetailDelta = 0;
 
                 aBarXValue = aBarXValue - m_step / INTERPOLATION_FACTOR; // INTERPOLATION_FACTOR 등분 부드민감
 
@@ -418,8 +418,8 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
             if (m_step < pixelDistance / 2) {
                 if (m_step < pixelDistance) m_step = pixelDistance;
                 BdetailDelta--;
-                if (BdetailDelta < 0) BdetailDelta = 3;
-                else if (BdetailDelta >= 4) BdetailDelta = 0;
+                if (BdetailDelta < 0) BdetailDelta = (int) INTERPOLATION_FACTOR - 1;
+                else if (BdetailDelta >= INTERPOLATION_FACTOR) BdetailDelta = 0;
 
                 bBarXValue = bBarXValue - m_step / INTERPOLATION_FACTOR; // INTERPOLATION_FACTOR 등분 부드민감
 
@@ -474,8 +474,8 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
             if (m_step < pixelDistance / 2) {
                 if (m_step < pixelDistance) m_step = pixelDistance;
                 AdetailDelta++;
-                if (AdetailDelta < 0) AdetailDelta = 3;
-                else if (AdetailDelta >= 4) AdetailDelta = 0;
+                if (AdetailDelta < 0) AdetailDelta = (int) INTERPOLATION_FACTOR - 1;
+                else if (AdetailDelta >= INTERPOLATION_FACTOR) AdetailDelta = 0;
 
                 aBarXValue = aBarXValue + m_step / INTERPOLATION_FACTOR; // INTERPOLATION_FACTOR 등분 부드민감
 
@@ -502,8 +502,8 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
             if (m_step < pixelDistance / 2) {
                 if (m_step < pixelDistance) m_step = pixelDistance;
                 BdetailDelta++;
-                if (BdetailDelta < 0) BdetailDelta = 3;
-                else if (BdetailDelta >= 4) BdetailDelta = 0;
+                if (BdetailDelta < 0) BdetailDelta = (int) INTERPOLATION_FACTOR - 1;
+                else if (BdetailDelta >= INTERPOLATION_FACTOR) BdetailDelta = 0;
 
                 bBarXValue = bBarXValue + m_step / INTERPOLATION_FACTOR; // INTERPOLATION_FACTOR 등분 부드민감
 
@@ -1108,6 +1108,11 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
                 yDataArray1 = null;
                 xDataArray2 = null;
                 yDataArray2 = null;
+                xDataArray1_2 = null;
+                yDataArray1_2 = null;
+                xDataArray2_2 = null;
+                yDataArray2_2 = null;
+                fileSwitch = 0;
                 eventList1 = new ArrayList<>();
                 eventList2 = new ArrayList<>();
                 orgSor1 = null;
@@ -1334,11 +1339,11 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
                                         minY = hBarYValue + gap / 2;
                                     }
                                 }
-                                if (minY > 0) {
-                                    minY = 0;
-                                    maxY = gap;
-                                    if (maxY < MIN_Y)
-                                        maxY = MIN_Y;
+                                if (maxY > 0) {
+                                    maxY = 0;
+                                    minY = gap;
+                                    if (minY < MIN_Y)
+                                        minY = MIN_Y;
                                 }
                                 renderer.setYAxisMin(minY);
                                 renderer.setYAxisMax(maxY);
@@ -1348,7 +1353,7 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
 
                             }
                         }else if (gap <= LIMIT_Y) {
-                            Toast.makeText(context, getResources().getString(R.string.limit_x), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, getResources().getString(R.string.limit_y), Toast.LENGTH_SHORT).show();
 
                             renderer.setYAxisMin(minY);
                             renderer.setYAxisMax(maxY);
@@ -1519,7 +1524,7 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
 
 
 
-        // Any failure is only printed; no message reaches the user.
+        // Any failure is printed and shown as the file_failed toast.
         try {
             String path = Environment.getExternalStorageDirectory() + File.separator + "GCIotdr" + File.separator + "screenshots" + File.separator;
             String filename = now + ".jpg";
@@ -1533,7 +1538,7 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
             v1.setDrawingCacheEnabled(false);
 
             // Crops the rightmost 447 pixels. A narrower bitmap gives a width of zero or less,
-            // createBitmap throws, and the catch below swallows it.
+            // createBitmap throws, and the catch below shows the failure.
             int screenWidth = (int) bitmap.getWidth() - 447;
             int screenHeight = (int) bitmap.getHeight();
 
@@ -1562,6 +1567,7 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
                     });
         } catch (Throwable e) {
             e.printStackTrace();
+            Toast.makeText(AnalysisActivity.this, R.string.file_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1575,10 +1581,10 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
             if (barLoc < 0) barLoc = 0;
             int barLoc1 = barLoc + 1;
             if (barLoc1 >= yDataArray1.length) barLoc1 = barLoc;
-            // Linear interpolation in quarters toward the next sample. Example: samples −10.0 and
-            // −10.4 with delta 2 give −10.2. On the last sample both indices match and the value
+            // Linear interpolation in INTERPOLATION_FACTOR steps toward the next sample. Example:
+            // samples −10.0 and −10.4 with delta 2 of 4 give −10.2. On the last sample both indices match and the value
             // is the sample itself. With no trace 1 it returns 0.0.
-            loss = yDataArray1[barLoc] + ((yDataArray1[barLoc1] - yDataArray1[barLoc]) / 4 * AdetailDelta);
+            loss = yDataArray1[barLoc] + ((yDataArray1[barLoc1] - yDataArray1[barLoc]) / INTERPOLATION_FACTOR * AdetailDelta);
 
 
             return loss;
@@ -1593,7 +1599,7 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
             if (barLoc < 0) barLoc = 0;
             int barLoc1 = barLoc + 1;
             if (barLoc1 >= yDataArray1.length) barLoc1 = barLoc;
-            loss = yDataArray1[barLoc] + ((yDataArray1[barLoc1] - yDataArray1[barLoc]) / 4 * BdetailDelta);
+            loss = yDataArray1[barLoc] + ((yDataArray1[barLoc1] - yDataArray1[barLoc]) / INTERPOLATION_FACTOR * BdetailDelta);
 
             return loss;
         }
@@ -1773,6 +1779,9 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
                         // series indices and colours match the remaining data.
                         xDataArray1 = null;
                         yDataArray1 = null;
+                        xDataArray1_2 = null;
+                        yDataArray1_2 = null;
+                        fileSwitch = 0;
                         orgSor1 = null;
                         if (orgSor2 != null) mMode = MODE_GRAPH2;
                         else mMode = MODE_NONE;
@@ -1798,6 +1807,9 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
                     public void onClick(View v) {
                         xDataArray2 = null;
                         yDataArray2 = null;
+                        xDataArray2_2 = null;
+                        yDataArray2_2 = null;
+                        fileSwitch = 1;
                         orgSor2 = null;
                         if (orgSor1 != null) mMode = MODE_GRAPH1;
                         else mMode = MODE_NONE;
@@ -1835,8 +1847,9 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
                     startOpenSorFileThread(selectedFile);
 
                     // fileSwitch alternates which label shows the chosen name: 0 fills label 1, 1
-                    // fills label 2, then it wraps to 0. The label is set before the load
-                    // finishes, whether or not it succeeds.
+                    // fills label 2, then it wraps to 0; clearing or removing a trace points it at
+                    // the freed slot's label. The label is set before the load finishes, whether
+                    // or not it succeeds.
                     if (fileSwitch == 0) {
                         textFile1.setText("1." + scanFileName);
 

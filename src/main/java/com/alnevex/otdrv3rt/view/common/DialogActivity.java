@@ -28,6 +28,7 @@ public class DialogActivity extends Activity {
 	public static final String	EXTRA_KEY_OBJECT	=	"OBJECT";
 	public	static	final	int	DIALOG_BT_TURN_ON_CLIENT		=	1;
 	public	static	final	int	DIALOG_BT_TURN_ON_SERVER		=	2;
+	public	static	final	int	DIALOG_NETWORK_ERROR		=	3;
 	
 	/********************************************
 	 *	Activity life cycle methods                  *
@@ -85,12 +86,12 @@ public class DialogActivity extends Activity {
 		final CustomDialog	customDialog	=	new CustomDialog(context);
 		switch(dialogNo)
 		{
-			case 1	: 	// Network 오류
+			case DIALOG_NETWORK_ERROR	: 	// Network 오류
 			{
 				LogUtil.d(TAG, "Network Error Listen!!");
 				
 				customDialog.setTitle(this.getResources().getString(R.string.common_dialog_title));
-				customDialog.setMessage(this.getResources().getString(R.string.common_dialog_title));;
+				customDialog.setMessage(this.getResources().getString(R.string.network_error));
 				
 				customDialog.setPositiveButton(new View.OnClickListener() {
 					@Override

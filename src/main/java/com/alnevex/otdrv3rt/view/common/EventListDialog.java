@@ -19,6 +19,7 @@ import com.alnevex.otdrv3rt.sor.KeyEvents;
 import com.alnevex.otdrv3rt.view.measurement.MeasureActivity;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Lists the KeyEvents.EventItemReal items passed in EXTRA_EVENT_LIST. A row tap stores that
@@ -251,9 +252,9 @@ public class EventListDialog extends Activity {
 			TextView textEventLoc = (TextView) convertView
 					.findViewById(R.id.textEventLoc);
 
-			// Kilometres times 1000 with two decimals, e.g. 1.2345 km gives "1234.50m". listEvent
-			// parses this text back.
-			textEventLoc.setText(String.format("%.2f",
+			// Kilometres times 1000 with two decimals, e.g. 1.2345 km gives "1234.50m", with a point
+			// in any locale because listEvent parses this text back.
+			textEventLoc.setText(String.format(Locale.US, "%.2f",
 					event.getEventLocationKm() * 1000) + "m");
 
 			TextView textEventLoss = (TextView) convertView

@@ -362,10 +362,12 @@ public class OpenDialog extends Activity implements View.OnClickListener {
 				fileImage.setImageResource(R.drawable.type_03_sor_data);
 				break;
 			case 8:
+				fileImage.setImageDrawable(null);
 				fileImage.setBackgroundColor(Color.TRANSPARENT);
 				textSaveName.setVisibility(View.VISIBLE);
 				break;
 			case 9:
+				fileImage.setImageDrawable(null);
 				fileImage.setBackgroundColor(Color.TRANSPARENT);
 				textSaveName.setVisibility(View.VISIBLE);
 				break;

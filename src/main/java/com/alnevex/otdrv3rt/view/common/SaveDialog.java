@@ -256,6 +256,8 @@ public class SaveDialog extends Activity implements View.OnClickListener {
 
 				case 8:
 				case 9:
+					// No icon; a recycled row's earlier icon is cleared.
+					fileImage.setImageDrawable(null);
 					fileImage.setBackgroundColor(0);
 					textSaveName.setVisibility(View.VISIBLE);
 					break;

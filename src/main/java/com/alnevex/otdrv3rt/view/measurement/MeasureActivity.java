@@ -748,7 +748,8 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
     /**
      * Moves the selected bar one step left. The step is 1% of the visible span, for example 0.1 km
      * for a 0–10 km view. When that is finer than half a sample spacing, the bar moves
-     * pixelDistance/INTERPOLATION_FACTOR per press and snaps to a sample every fourth press.
+     * pixelDistance/INTERPOLATION_FACTOR per press and snaps to a sample every INTERPOLATION_FACTOR
+     * presses.
      */
     private void leftArrowAction() {
         int[] margins = renderer.getMargins();
@@ -767,12 +768,12 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
                     m_step = pixelDistance;
                 }
 
-                // Wraps the quarter counter 3→2→1→0→3. On 0 the bar lands back on a real sample,
-                // found a quarter step to the right to absorb rounding.
+                // Wraps the fine-step counter 3→2→1→0→3 (7→…→0 at factor 8). On 0 the bar lands
+                // back on a real sample, found a quarter sample to the right to absorb rounding.
                 AdetailDelta--;
                 if (AdetailDelta < 0) {
-                    AdetailDelta = 3;
-                } else if (AdetailDelta >= 4) {
+                    AdetailDelta = (int) INTERPOLATION_FACTOR - 1;
+                } else if (AdetailDelta >= INTERPOLATION_FACTOR) {
                     AdetailDelta = 0;
                 }
                 aBarXValue -= m_step / (double)INTERPOLATION_FACTOR;
@@ -810,8 +811,8 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
                 }
                 BdetailDelta--;
                 if (BdetailDelta < 0) {
-                    BdetailDelta = 3;
-                } else if (BdetailDelta >= 4) {
+                    BdetailDelta = (int) INTERPOLATION_FACTOR - 1;
+                } else if (BdetailDelta >= INTERPOLATION_FACTOR) {
                     BdetailDelta = 0;
                 }
                 bBarXValue -= m_step / (double)INTERPOLATION_FACTOR;
@@ -864,7 +865,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
     }
 
     /**
-     * Mirror of leftArrowAction. The counter wraps 0→1→2→3→0, and the coarse branch clamps only to
+     * Mirror of leftArrowAction. The counter wraps 0→1→2→3→0 (up to 7 at factor 8), and the coarse branch clamps only to
      * the visible minimum.
      */
     private void rightArrowAction() {
@@ -885,8 +886,8 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
 
                 AdetailDelta++;
                 if (AdetailDelta < 0) {
-                    AdetailDelta = 3;
-                } else if (AdetailDelta >= 4) {
+                    AdetailDelta = (int) INTERPOLATION_FACTOR - 1;
+                } else if (AdetailDelta >= INTERPOLATION_FACTOR) {
                     AdetailDelta = 0;
                 }
                 aBarXValue += m_step / (double)INTERPOLATION_FACTOR;
@@ -921,8 +922,8 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
 
                 BdetailDelta++;
                 if (BdetailDelta < 0) {
-                    BdetailDelta = 3;
-                } else if (BdetailDelta >= 4) {
+                    BdetailDelta = (int) INTERPOLATION_FACTOR - 1;
+                } else if (BdetailDelta >= INTERPOLATION_FACTOR) {
                     BdetailDelta = 0;
                 }
                 bBarXValue += m_step / (double)INTERPOLATION_FACTOR;
@@ -1820,7 +1821,11 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
                 // setParams.
                 if (sorSaveMode == 1) {
                     pref.setAverageEx(1024);
-                    textAverageSetText(pref.getAverageEx());
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            textAverageSetText(pref.getAverageEx());
+                        }
+                    });
                 }
                 setParams.setAverageEx(pref.getAverageEx());
 
@@ -2310,12 +2315,12 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
                                 }
                             }
 
-                            if (cMinY > 0) {
-                                cMinY = 0;
-                                cMaxY = delta;
+                            if (cMaxY > 0) {
+                                cMaxY = 0;
+                                cMinY = delta;
 
-                                if (cMaxY < MIN_Y) {
-                                    cMaxY = MIN_Y;
+                                if (cMinY < MIN_Y) {
+                                    cMinY = MIN_Y;
                                 }
                             }
 
@@ -2330,7 +2335,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
                             renderer.setYAxisMax(cMaxY);
                         }
                     } else if (delta <= LIMIT_Y) {
-                        Toast.makeText(context, getResources().getString(R.string.limit_x), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getResources().getString(R.string.limit_y), Toast.LENGTH_SHORT).show();
                         renderer.setYAxisMin(cMinY);
                         renderer.setYAxisMax(cMaxY);
                         updateChartView(aBarXValue, bBarXValue, 1);
@@ -2448,7 +2453,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
                         return;
                     }
 
-                    mStartPos = Integer.valueOf(input.getText().toString());
+                    mStartPos = Math.round(Float.valueOf(input.getText().toString()));
                     textStartPos.setText(mStartPos + " m");
 
                     pref.setStartPos(mStartPos);
@@ -2480,6 +2485,8 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
             input.setText(pref.getIOREx() + "");
             alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
+                    // A cleared field keeps the current IOR.
+                    if (CommonUtil.isNull(input.getText().toString())) return;
                     mIOR = Float.valueOf(input.getText().toString());
 
                     if (mIOR == 0) {
@@ -3314,11 +3321,12 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
 
         File xls = new File(folder, filename1 + ".xls");
 
-        try {
-            FileOutputStream os = new FileOutputStream(xls);
+        try (FileOutputStream os = new FileOutputStream(xls)) {
             mWb.write(os);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), R.string.file_failed, Toast.LENGTH_SHORT).show();
+            return;
         }
 
         Toast.makeText(getApplicationContext(), R.string.xls_saved, Toast.LENGTH_SHORT).show();
@@ -3674,10 +3682,10 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
 
     private double getdBValue_A(double aBarXValue) {
         if (xDataArray1 != null) {
-            // Steps back AdetailDelta quarter-steps to the sample the fine movement started from,
-            // then interpolates linearly toward the next sample. With delta 2, -10.0 and -10.4
-            // give -10.2.
-            int aBarLoc = convertKmIdx((float)(aBarXValue - AdetailDelta * m_step / 4));
+            // Steps back AdetailDelta fine steps to the sample the fine movement started from,
+            // then interpolates linearly toward the next sample. With delta 2 of 4, -10.0 and
+            // -10.4 give -10.2.
+            int aBarLoc = convertKmIdx((float)(aBarXValue - AdetailDelta * m_step / INTERPOLATION_FACTOR));
             if (aBarLoc < 0) {
                 aBarLoc = 0;
             }
@@ -3689,7 +3697,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
             double aLoss_next = yDataArray1[aBarLoc_next];
 
             // interpolate between neighbouring points for sub-pixel bar positions
-            double aLoss_detail = aLoss + AdetailDelta * (aLoss_next - aLoss) / 4;
+            double aLoss_detail = aLoss + AdetailDelta * (aLoss_next - aLoss) / INTERPOLATION_FACTOR;
             return aLoss_detail;
         }
         return 0;
@@ -3697,7 +3705,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
 
     private double getdBValue_B(double bBarXValue) {
         if (xDataArray1 != null) {
-            int bBarLoc = convertKmIdx((float)(bBarXValue - BdetailDelta * m_step / 4));
+            int bBarLoc = convertKmIdx((float)(bBarXValue - BdetailDelta * m_step / INTERPOLATION_FACTOR));
             if (bBarLoc < 0) {
                 bBarLoc = 0;
             }
@@ -3707,7 +3715,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
             }
             double bLoss = yDataArray1[bBarLoc];
             double bLoss_next = yDataArray1[bBarLoc_next];
-            double bLoss_detail = bLoss + BdetailDelta * (bLoss_next - bLoss) / 4;
+            double bLoss_detail = bLoss + BdetailDelta * (bLoss_next - bLoss) / INTERPOLATION_FACTOR;
             return bLoss_detail;
         }
         return 0;

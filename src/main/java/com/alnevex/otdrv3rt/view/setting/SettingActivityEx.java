@@ -404,6 +404,12 @@ public class SettingActivityEx extends Activity implements View.OnClickListener 
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unbindingService();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back asks whether to save. OK saves and closes, No closes without the checkbox changes,
 		// and Cancel stays on the screen.
@@ -614,6 +620,8 @@ public class SettingActivityEx extends Activity implements View.OnClickListener 
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// values of 0.9 and above are clamped to 0.9 with a warning
 					float lessLimit;
+					// A cleared field keeps the current threshold.
+					if (CommonUtil.isNull(input.getText().toString())) return;
 					lessLimit = Float.valueOf(input.getText().toString());
 						// For example, an entry of 1.2 is stored as 0.9 with a warning, while 0.5
 						// is stored unchanged. The value is written to the preferences at once.
@@ -650,7 +658,8 @@ public class SettingActivityEx extends Activity implements View.OnClickListener 
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Unlike the loss threshold, no upper limit is applied here. The value
-							// is stored at once.
+							// is stored at once. A cleared field keeps the current threshold.
+							if (CommonUtil.isNull(input1.getText().toString())) return;
 							mReflEventThreshold = Float.valueOf(input1.getText().toString());
 							textReflEventThreshold.setText("" + mReflEventThreshold);
 							pref.setReflEventThresholdEx(mReflEventThreshold);
