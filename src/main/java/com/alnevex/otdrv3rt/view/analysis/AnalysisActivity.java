@@ -380,8 +380,8 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
             // whole sample.
             if (m_step < pixelDistance / 2) {
                 if (m_step < pixelDistance) m_step = pixelDistance;
-                // AdetailDelta counts the sub-steps 0..INTERPOLATION_FACTOR-1 and wraps. getdBValue_A uses it to
-                // interpolate the dB between two neighbouring samples.
+                // AdetailDelta counts the sub-steps 0..INTERPOLATION_FACTOR-1 and wraps.
+                // getdBValue_A uses it to interpolate the dB between two neighbouring samples.
                 AdetailDelta--;
                 if (AdetailDelta < 0) AdetailDelta = (int) INTERPOLATION_FACTOR - 1;
                 else if (AdetailDelta >= INTERPOLATION_FACTOR) AdetailDelta = 0;
@@ -1582,8 +1582,8 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
             int barLoc1 = barLoc + 1;
             if (barLoc1 >= yDataArray1.length) barLoc1 = barLoc;
             // Linear interpolation in INTERPOLATION_FACTOR steps toward the next sample. Example:
-            // samples −10.0 and −10.4 with delta 2 of 4 give −10.2. On the last sample both indices match and the value
-            // is the sample itself. With no trace 1 it returns 0.0.
+            // samples −10.0 and −10.4 with delta 2 of 4 give −10.2. On the last sample both
+            // indices match and the value is the sample itself. With no trace 1 it returns 0.0.
             loss = yDataArray1[barLoc] + ((yDataArray1[barLoc1] - yDataArray1[barLoc]) / INTERPOLATION_FACTOR * AdetailDelta);
 
 

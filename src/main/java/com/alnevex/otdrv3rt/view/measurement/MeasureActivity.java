@@ -865,8 +865,8 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
     }
 
     /**
-     * Mirror of leftArrowAction. The counter wraps 0→1→2→3→0 (up to 7 at factor 8), and the coarse branch clamps only to
-     * the visible minimum.
+     * Mirror of leftArrowAction. The counter wraps 0→1→2→3→0 (up to 7 at factor 8), and the
+     * coarse branch clamps only to the visible minimum.
      */
     private void rightArrowAction() {
         int[] margins = renderer.getMargins();
