@@ -195,7 +195,7 @@ public class MeasureTest extends HostedTest {
 		assertTrue(dialogShown("Auto Sor Mode"));
 		assertTrue(file.getName(), file.getName().endsWith("_1310_100ns_Auto-span.sor"));
 		assertEquals(100, pref.getSamplingMhzEx());
-		assertEquals(100, pref.get___RealPulseWidth());
+		assertEquals(100, pref.getRealPulseWidth());
 		int readLen = (int) Math.ceil(10000 / (2.99792458 / (pref.getIOREx() * 4)));
 		assertEquals(readLen, pref.getReadLenEx());
 		assertEquals(readLen, new SorBytes(file).samples.length);

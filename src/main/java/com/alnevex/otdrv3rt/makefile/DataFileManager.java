@@ -495,7 +495,7 @@ public class DataFileManager {
 
             pref.setSamplingMhzEx(CommonUtil.convertByteArrayToInt(autoParam_samplingMhz));
             // The field holds pulse width divided by 5: a field of 2 stores 10.
-            pref.set___RealPulseWidth(CommonUtil.convertByteArrayToInt(autoParam_pulseWidthDiv5) * 5);
+            pref.setRealPulseWidth(CommonUtil.convertByteArrayToInt(autoParam_pulseWidthDiv5) * 5);
             pref.setReadLenEx(CommonUtil.convertByteArrayToInt(autoParam_readLen));
             pref.setAutoReceiveFlag(true);
         }

@@ -512,8 +512,8 @@ public class PacketManager {
         date = stradate;
         time = starttime;
 
-        automeas = "_"+pref.getWavelenString()+"_" + pref.get___RealPulseWidth() + "ns" + "_Auto-span";	// Auto-span
-        justmeas = "_"+ pref.getWavelenString()+"_" + pref.get___RealPulseWidth() + "ns" +"_"+  pref.getDistanceSpanEx() + "km";
+        automeas = "_"+pref.getWavelenString()+"_" + pref.getRealPulseWidth() + "ns" + "_Auto-span";	// Auto-span
+        justmeas = "_"+ pref.getWavelenString()+"_" + pref.getRealPulseWidth() + "ns" +"_"+  pref.getDistanceSpanEx() + "km";
         prefix = pref.getPrefixSOR();
         core = pref.getCoreSOR();
 

@@ -63,8 +63,8 @@ public class PrefManager {
 	public void setDistanceSpanEx(float v) { put("distanceSpanEx", v); }
 	public int getPulseWidthEx() { return pref.getInt("pulseWidthEx", -1); }
 	public void setPulseWidthEx(int v) { put("pulseWidthEx", v); }
-	public int get___RealPulseWidth() { return pref.getInt("realPulseWidth", 0); }
-	public void set___RealPulseWidth(int v) { put("realPulseWidth", v); }
+	public int getRealPulseWidth() { return pref.getInt("realPulseWidth", 0); }
+	public void setRealPulseWidth(int v) { put("realPulseWidth", v); }
 	public int getAverageEx() { return pref.getInt("averageEx", 0); }
 	public void setAverageEx(int v) { put("averageEx", v); }
 	public float getIOREx() { return pref.getFloat("IOREx", DEFAULT_IOR); }

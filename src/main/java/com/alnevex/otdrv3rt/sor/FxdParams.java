@@ -32,7 +32,7 @@ public class FxdParams {
 	public short RT_reflectionThreshold;
 	public short ET_endOfFiberThreshold;
 	public char[] TT_traceType_CharArr = new char[2];
-	public int[] WC__windowCoordinates_Arr = new int[4];
+	public int[] WC_windowCoordinates_Arr = new int[4];
 	/** The length realDistanceKm last computed. */
 	public double AutoKm;
 
@@ -59,6 +59,6 @@ public class FxdParams {
 	public int getSize() {
 		int pulses = Math.max(1, (int) TPW_totalNumOfPulseWidthsUsed);
 		return Sizes.of(FPID_blockId) + 4 + 2 + 2 + 4 + 4 + 2 + pulses * (2 + 4 + 4)
-				+ 4 + 2 + 4 + 2 + 4 + 4 + 4 + 2 + 2 + 2 + 2 + 2 + 2 + 2 + 4 * WC__windowCoordinates_Arr.length;
+				+ 4 + 2 + 4 + 2 + 4 + 4 + 4 + 2 + 2 + 2 + 2 + 2 + 2 + 2 + 4 * WC_windowCoordinates_Arr.length;
 	}
 }

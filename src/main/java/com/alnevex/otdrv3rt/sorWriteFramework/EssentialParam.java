@@ -32,7 +32,7 @@ public class EssentialParam {
 		PrefManager pref = PrefManager.getInstance(context);
 		ior = pref.getIOREx();
 		waveLength = Integer.parseInt(pref.getWavelenString());
-		pulseWidth = pref.get___RealPulseWidth();
+		pulseWidth = pref.getRealPulseWidth();
 		avgTime = pref.getSecond();
 		lossThreshold = pref.getLossEventThresholdEx();
 		reflThreshold = pref.getReflEventThresholdEx();

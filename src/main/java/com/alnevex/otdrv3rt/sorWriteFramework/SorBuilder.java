@@ -208,10 +208,10 @@ public class SorBuilder {
         this.m_FxdBlock.ET_endOfFiberThreshold = (short) ((int) stScanParam.FBEndLossThrd);
         this.m_FxdBlock.TT_traceType_CharArr[0] = 'S';
         this.m_FxdBlock.TT_traceType_CharArr[1] = 'T';
-        this.m_FxdBlock.WC__windowCoordinates_Arr[0] = 0;
-        this.m_FxdBlock.WC__windowCoordinates_Arr[1] = 0;
-        this.m_FxdBlock.WC__windowCoordinates_Arr[2] = 0;
-        this.m_FxdBlock.WC__windowCoordinates_Arr[3] = 0;
+        this.m_FxdBlock.WC_windowCoordinates_Arr[0] = 0;
+        this.m_FxdBlock.WC_windowCoordinates_Arr[1] = 0;
+        this.m_FxdBlock.WC_windowCoordinates_Arr[2] = 0;
+        this.m_FxdBlock.WC_windowCoordinates_Arr[3] = 0;
         this.m_CksBlock.CBID_blockId = "Cksum";
         this.m_CksBlock.CSM_checkSum = 0;
     }
@@ -490,8 +490,8 @@ public class SorBuilder {
         int lSize23 = lSize22 + CppUtil.memcpy(Buffer, this.m_FxdBlock.RT_reflectionThreshold, lSize22);
         int lSize24 = lSize23 + CppUtil.memcpy(Buffer, this.m_FxdBlock.ET_endOfFiberThreshold, lSize23);
         int lSize25 = lSize24 + CppUtil.memcpy(Buffer, this.m_FxdBlock.TT_traceType_CharArr, lSize24);
-        for (int i2 = 0; i2 < this.m_FxdBlock.WC__windowCoordinates_Arr.length; i2++) {
-            lSize25 += CppUtil.memcpy(Buffer, this.m_FxdBlock.WC__windowCoordinates_Arr[i2], lSize25);
+        for (int i2 = 0; i2 < this.m_FxdBlock.WC_windowCoordinates_Arr.length; i2++) {
+            lSize25 += CppUtil.memcpy(Buffer, this.m_FxdBlock.WC_windowCoordinates_Arr[i2], lSize25);
         }
         try {
             sorFileptr.write(Buffer, 0, lSize25);

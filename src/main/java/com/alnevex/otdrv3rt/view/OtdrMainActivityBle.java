@@ -389,7 +389,6 @@ public class OtdrMainActivityBle extends Activity implements View.OnClickListene
 		 * up to 60 s, with a progress dialog the user can cancel.
 		 */
 		private BluetoothAdapter mBluetoothAdapter; //LE 디바이스를 검색하기 위한 BluetoothAdapter
-		private Context contex;
 		private  String savedAddressMac;
 		String searchedAddressMac = "";
 		private volatile boolean forcedCancel = false;
@@ -398,7 +397,6 @@ public class OtdrMainActivityBle extends Activity implements View.OnClickListene
 		public ConnectingDlgTask() {
 			// The scan callback adds while the task reads, on different threads.
 			mLeDeviceList = Collections.synchronizedList(new ArrayList<BluetoothDevice>());
-			contex = OtdrMainActivityBle.this;
 		}	
 
 		@Override

@@ -652,8 +652,8 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
         for (int i = 0; i < length; i++) {
             ((XYSeriesRenderer) renderer.getSeriesRendererAt(i)).setFillPoints(
                     true);
-            XYSeriesRenderer aa = (XYSeriesRenderer) renderer.getSeriesRendererAt(i);
-            aa.setLineWidth(2);
+            XYSeriesRenderer seriesRenderer = (XYSeriesRenderer) renderer.getSeriesRendererAt(i);
+            seriesRenderer.setLineWidth(2);
 
         }
         int miny = (int) minY;

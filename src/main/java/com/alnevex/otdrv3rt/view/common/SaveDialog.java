@@ -104,8 +104,8 @@ public class SaveDialog extends Activity implements View.OnClickListener {
 		date=sdFormat1.format(nowDate);
 		time=sdFormat2.format(nowDate);
 		// For example, wavelength "1310", pulse 100 and auto span 20 give "_1310_100ns_Auto-20km".
-		automeas="_"+pref.getWavelenString()+"_"+pref.get___RealPulseWidth()+"ns_"+"Auto-"+pref.getAutoKm()+"km";
-		justmeas="_"+pref.getWavelenString()+"_"+pref.get___RealPulseWidth()+"ns_"+pref.getDistanceSpanEx()+"km";
+		automeas="_"+pref.getWavelenString()+"_"+pref.getRealPulseWidth()+"ns_"+"Auto-"+pref.getAutoKm()+"km";
+		justmeas="_"+pref.getWavelenString()+"_"+pref.getRealPulseWidth()+"ns_"+pref.getDistanceSpanEx()+"km";
 
 		// A span of 0 selects the auto suffix with the auto distance; any other span is written as
 		// is.

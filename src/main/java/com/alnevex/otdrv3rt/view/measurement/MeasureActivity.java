@@ -151,8 +151,6 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
     private int flagXLS = 0;
     private int flagPrefix = 0;
     private int oldCoreNo;
-    private double music_aBarXValue;
-    private double music_bBarXValue;
     private double hBarYValue = 0;
     private float zoomRate = 2;
     private boolean mRealTimeRun = false;
@@ -1445,13 +1443,11 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
 
     }
 
-    private void _AddEventNumberToGraph(int acutalI, double wW, double hH) {
-        int i = acutalI;
+    private void _AddEventNumberToGraph(int i, double WW, double HH) {
         // Event Marker in the trace
         double x2 = 0;
         double y2 = 0;
         double[] xaValues, yaValues;
-        double WW = (double)wW; // WIDTH
 
         EventItemReal eventItem = eventList1.get(i);
         float xx = (float)eventItem.getEventLocationKm();// xx: km for X
@@ -1730,7 +1726,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
                     }
                 }
                 // The pulse actually sent; the PDF and XLS exports report this value.
-                pref.set___RealPulseWidth(mPulseWidthEx);
+                pref.setRealPulseWidth(mPulseWidthEx);
 
                 mCodeLenEx = (int)pref.getPulseWidthEx();
 
@@ -3187,7 +3183,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
         mCell = mRow8.createCell(0);
         mCell.setCellValue("Pulse: ");
         mCell = mRow8.createCell(1);
-        mCell.setCellValue(pref.get___RealPulseWidth() + " ns");
+        mCell.setCellValue(pref.getRealPulseWidth() + " ns");
 
         Row mRow9 = mSheet.createRow(7);
         mCell = mRow9.createCell(0);
@@ -3429,7 +3425,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
         table.setHeaderRows(1);
 
         table2.addCell(new Phrase("Pulsewidth: ", FontFactory.getFont("Helvetica", 4)));
-        table2.addCell(new Phrase("" + pref.get___RealPulseWidth() + " ns", FontFactory.getFont("Courier", 4)));
+        table2.addCell(new Phrase("" + pref.getRealPulseWidth() + " ns", FontFactory.getFont("Courier", 4)));
         table.setHeaderRows(2);
 
         table2.addCell(new Phrase("Average: ", FontFactory.getFont("Helvetica", 4)));
