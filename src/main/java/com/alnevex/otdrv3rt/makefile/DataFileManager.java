@@ -67,7 +67,7 @@ public class DataFileManager {
     PrefManager pref;
 
     /**
-     * Must equal the length of measureEvent2Arr; saveSorFile walks indices 0 to 10 of it.
+     * The length of measureEvent2Arr; saveSorFile walks indices 0 to 10 of it.
      */
     private static final int MAX_EVENT_NO = 11;// 0~10
 
@@ -383,7 +383,7 @@ public class DataFileManager {
 
             // To Distance Value
             if (A100psec <= 0) {
-                A100psec = (int) (0);
+                A100psec = 0;
                 B100psec = 0;
                 C100psec = 0;
             }

@@ -200,12 +200,12 @@ public class SorBuilder {
         // Thresholds strictly between 0.1 and 9.9 are stored times 1000, so 0.25 becomes 250;
         // anything else, including 0.1 itself, falls back to 100.
         if (ld > 0.1d && ld < 9.9d) {
-            this.m_FxdBlock.LT_lossThreshold = (short) ((int) (ld * 1000.0d));
+            this.m_FxdBlock.LT_lossThreshold = (short) (ld * 1000.0d);
         } else {
             this.m_FxdBlock.LT_lossThreshold = (short) 100;
         }
-        this.m_FxdBlock.RT_reflectionThreshold = (short) ((int) stScanParam.RTLThrd);
-        this.m_FxdBlock.ET_endOfFiberThreshold = (short) ((int) stScanParam.FBEndLossThrd);
+        this.m_FxdBlock.RT_reflectionThreshold = (short) stScanParam.RTLThrd;
+        this.m_FxdBlock.ET_endOfFiberThreshold = (short) stScanParam.FBEndLossThrd;
         this.m_FxdBlock.TT_traceType_CharArr[0] = 'S';
         this.m_FxdBlock.TT_traceType_CharArr[1] = 'T';
         this.m_FxdBlock.WC_windowCoordinates_Arr[0] = 0;
@@ -250,8 +250,8 @@ public class SorBuilder {
             eb.EPT_evnetPropagationTime = time;
             // Attenuation, loss and reflectance are stored times 1000 and truncated; attenuation
             // and loss are also cut to short.
-            eb.ACI_attenCoeffLeadInFiber = (short) ((int) (pstTraceDataEvent.EventTable[i].dfAttenuation * 1000.0d));
-            eb.EL_eventLoss = (short) ((int) (pstTraceDataEvent.EventTable[i].dfTwoPtLoss * 1000.0d));
+            eb.ACI_attenCoeffLeadInFiber = (short) (pstTraceDataEvent.EventTable[i].dfAttenuation * 1000.0d);
+            eb.EL_eventLoss = (short) (pstTraceDataEvent.EventTable[i].dfTwoPtLoss * 1000.0d);
             eb.ER_eventReflectance = (int) (pstTraceDataEvent.EventTable[i].dfReflectance * 1000.0d);
             eb.EC_EventCode_CharArr[0] = pstTraceDataEvent.EventTable[i].EventCode[0];
             eb.EC_EventCode_CharArr[1] = pstTraceDataEvent.EventTable[i].EventCode[1];
@@ -274,7 +274,7 @@ public class SorBuilder {
             eb.CMT_comment = "" + losstemp;
             this.m_KeyEvtBlock.keyEventList.add(eb);
         }
-        double tloss = (double) pstTraceDataEvent.fTotalLoss;
+        double tloss = pstTraceDataEvent.fTotalLoss;
         this.m_KeyEvtBlock.EEL_endToEndLoss = (int) (1000.0d * tloss);
         this.m_KeyEvtBlock.ELMP1_endToEndMarkerPosition = 0;
         this.m_KeyEvtBlock.ELMP2_endToEndMarkerPosition = 0;

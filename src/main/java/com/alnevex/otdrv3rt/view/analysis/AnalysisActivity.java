@@ -39,6 +39,7 @@ import com.alnevex.otdrv3rt.sor.KeyEvents.EventItemReal;
 import com.alnevex.otdrv3rt.sor.Sor;
 import com.alnevex.otdrv3rt.view.common.CustomDialog;
 import com.alnevex.otdrv3rt.view.common.EventListDialog;
+import com.alnevex.otdrv3rt.view.common.FileItem;
 import com.alnevex.otdrv3rt.view.common.OpenDialog;
 
 import java.io.File;
@@ -320,7 +321,7 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
 
         // If the last x is 0 the quotient is infinite or NaN. The int cast then gives
         // Integer.MAX_VALUE or 0, and the clamp below keeps either in range.
-        double cal = (double) (max_idx * km / max_km);
+        double cal = max_idx * km / max_km;
         int idx = (int) cal;
 
         if (idx < 0) idx = 0;
@@ -791,7 +792,7 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
 
         for (int i = 0; i < xaValues.length / 2; i++) {
             xaValues[i * 2] = aBarXvalue;
-            yaValues[i * 2] = renderer.getYAxisMin() + (double) (i * yRange	/ (xaValues.length / 2));
+            yaValues[i * 2] = renderer.getYAxisMin() + i * yRange	/ (xaValues.length / 2);
 
             double a = 0;
 
@@ -800,7 +801,7 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
         }
         for (int i = 0; i < xaValues.length / 2; i++) {
             xbValues[i * 2] = bBarXValue;
-            ybValues[i * 2] = renderer.getYAxisMin() + (double) (i * yRange	/ (xaValues.length / 2));
+            ybValues[i * 2] = renderer.getYAxisMin() + i * yRange	/ (xaValues.length / 2);
 
             double a = 0;
 
@@ -879,14 +880,14 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
         double eventY = 0.0f;
         if (mMode == MODE_GRAPH1) {
             EventItemReal item = eventList1.get(i);
-            eventX = (float) item.getEventLocationKm();
+            eventX = item.getEventLocationKm();
             if (yDataArray1 != null) {
                 int xIndex = convertKmIdx1(eventX);
                 eventY = yDataArray1[xIndex];
             }
         } else if (mMode == MODE_GRAPH2) {
             EventItemReal item = eventList2.get(i);
-            eventX = (float) item.getEventLocationKm();
+            eventX = item.getEventLocationKm();
             if (yDataArray2 != null) {
                 int xIndex = convertKmIdx2(eventX);
                 eventY = yDataArray2[xIndex];
@@ -1539,8 +1540,8 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
 
             // Crops the rightmost 447 pixels. A narrower bitmap gives a width of zero or less,
             // createBitmap throws, and the catch below shows the failure.
-            int screenWidth = (int) bitmap.getWidth() - 447;
-            int screenHeight = (int) bitmap.getHeight();
+            int screenWidth = bitmap.getWidth() - 447;
+            int screenHeight = bitmap.getHeight();
 
             Bitmap bitmap1 = Bitmap.createBitmap(bitmap,0,0,screenWidth,screenHeight);
 
@@ -1743,7 +1744,7 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
         int max_idx = xDataArray1.length;
         double max_km = xDataArray1[max_idx - 1];
 
-        double cal = (double) (max_idx * km / max_km);
+        double cal = max_idx * km / max_km;
         int idx = (int) cal;
 
         if (idx < 0) idx = 0;
@@ -1756,7 +1757,7 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
         int max_idx = xDataArray2.length;
         double max_km = xDataArray2[max_idx - 1];
 
-        double cal = (double) (max_idx * km / max_km);
+        double cal = max_idx * km / max_km;
         int idx = (int) cal;
 
         if (idx < 0) idx = 0;
@@ -1970,7 +1971,7 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
                                 INTERPOLATION_FACTOR = 4;
                             }
 
-                            MAX_X = (float) Math.max(MAX_X, (float) pixelDistance * dptCounts1);
+                            MAX_X = Math.max(MAX_X, pixelDistance * dptCounts1);
                             xDataArray1 = new double[orgSor1.getDataParams().getTNDP_totalNumberOfDataPoints()]; //double형
                             yDataArray1 = new double[orgSor1.getDataParams().getTNDP_totalNumberOfDataPoints()];
 

@@ -1059,7 +1059,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
         }
 
         // Create XY Value Series
-        float maxX = (float)MAX_X;
+        float maxX = MAX_X;
         // One placeholder point per km, rounded: 100 km gives 100 zero points 1 km apart. MAX_X
         // below 0.5 gives empty placeholder arrays.
         int arrCnt = (int)(MAX_X + 0.5);
@@ -1093,7 +1093,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
 
         int dataLen = data.length;
         for (int i = 0; i < dataLen; i++) {
-            double yValue = (double)data[i];
+            double yValue = data[i];
             if (minYDataNum > yValue) {
                 minYDataNum = yValue;
             }
@@ -1450,7 +1450,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
         double[] xaValues, yaValues;
 
         EventItemReal eventItem = eventList1.get(i);
-        float xx = (float)eventItem.getEventLocationKm();// xx: km for X
+        float xx = eventItem.getEventLocationKm();// xx: km for X
 
         // Reads the trace at the event's sample, so yDataArray1 must be loaded whenever eventList1
         // is non-empty.
@@ -1702,7 +1702,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
                 } else {
                     pref.setAutoParamFlag(false);
                     pref.setAutoReceiveFlag(false);
-                    mPulseWidthEx = (int)pref.getPulseWidthEx();
+                    mPulseWidthEx = pref.getPulseWidthEx();
                 }
 
                 // Auto pulse from span: 3 km → 50 ns, 25 km → 500 ns, above 50 km → 10000 ns.
@@ -1728,7 +1728,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
                 // The pulse actually sent; the PDF and XLS exports report this value.
                 pref.setRealPulseWidth(mPulseWidthEx);
 
-                mCodeLenEx = (int)pref.getPulseWidthEx();
+                mCodeLenEx = pref.getPulseWidthEx();
 
                 setParams = new SetParams();
                 setParams.setAvrTime(oldSecond);
@@ -3009,25 +3009,25 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
                 xDataArray1_3 = new double[sor.getDataParams().getTNDP_totalNumberOfDataPoints() / 3];
                 yDataArray1_3 = new double[sor.getDataParams().getTNDP_totalNumberOfDataPoints() / 3];
 
-                DataPts.Dtp_ScaleFactor scaleFactor = (DataPts.Dtp_ScaleFactor)sor.getDataParams().getFactorList()
+                DataPts.Dtp_ScaleFactor scaleFactor = sor.getDataParams().getFactorList()
                         .get(0);
                 double xConst = (double)pixelDistance; // keep decimal
                 for (int i = 0; i < sor.getDataParams().getTNDP_totalNumberOfDataPoints(); i++) {
-                    xDataArray1[i] = (double)(i * xConst);
+                    xDataArray1[i] = i * xConst;
                     // data points are unsigned 16-bit values
-                    yDataArray1[i] = (-1) * (double)(((Short)scaleFactor.getDSFList().get(i)) & 0xFFFF)
+                    yDataArray1[i] = (-1) * (double)(scaleFactor.getDSFList().get(i) & 0xFFFF)
                             / scaleFactor.getSF_scaleFactor();
                 }
 
                 for (int i = 0; i < sor.getDataParams().getTNDP_totalNumberOfDataPoints() / 2; i++) {
-                    xDataArray1_2[i] = (double)(i * 2 * xConst);
-                    yDataArray1_2[i] = (-1) * (double)(((Short)scaleFactor.getDSFList().get(i * 2)) & 0xFFFF)
+                    xDataArray1_2[i] = i * 2 * xConst;
+                    yDataArray1_2[i] = (-1) * (double)(scaleFactor.getDSFList().get(i * 2) & 0xFFFF)
                             / scaleFactor.getSF_scaleFactor();
                 }
 
                 for (int i = 0; i < sor.getDataParams().getTNDP_totalNumberOfDataPoints() / 3; i++) {
-                    xDataArray1_3[i] = (double)(i * 3 * xConst);
-                    yDataArray1_3[i] = (-1) * (double)(((Short)scaleFactor.getDSFList().get(i * 3)) & 0xFFFF)
+                    xDataArray1_3[i] = i * 3 * xConst;
+                    yDataArray1_3[i] = (-1) * (double)(scaleFactor.getDSFList().get(i * 3) & 0xFFFF)
                             / scaleFactor.getSF_scaleFactor();
                 }
 
@@ -3092,7 +3092,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
     private void showSettingValue(Sor sor) {
         double pixDistKm = sor.getFixedParams().realDistanceKm();
 
-        int pulseUsedEx = ((Short)sor.getFixedParams().getPWU_pulseWidthsUsed().get(0)).shortValue();
+        int pulseUsedEx = sor.getFixedParams().getPWU_pulseWidthsUsed().get(0).shortValue();
         int wavelength = sor.getFixedParams().getAW_actualWavelength() / 10;
         sor.getFixedParams().getNAV_numOfAverage();
         sor.getFixedParams().getAT_averageTime();
@@ -3583,10 +3583,10 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
                         xDataArray1 = new double[measureDataItem.getArrXValue().size()];
                         yDataArray1 = new double[measureDataItem.getArrYValue().size()];
                         for (int i = 0; i < measureDataItem.getArrXValue().size(); i++) {
-                            float xValue = (Float)measureDataItem.getArrXValue().get(i);
-                            xDataArray1[i] = (Float)measureDataItem.getArrXValue().get(i);
+                            float xValue = measureDataItem.getArrXValue().get(i);
+                            xDataArray1[i] = measureDataItem.getArrXValue().get(i);
 
-                            yDataArray1[i] = -1 * (Float)measureDataItem.getArrYValue().get(i);
+                            yDataArray1[i] = -1 * measureDataItem.getArrYValue().get(i);
 
                         }
 
