@@ -48,8 +48,8 @@ public class DataFileManager {
 
     private MeasureDataItem measureData;
 
-    private EventSerial[] measureEventArr = new EventSerial[11];
-    private EventSorFormat[] measureEvent2Arr = new EventSorFormat[11];
+    private EventSerial[] measureEventArr = new EventSerial[MAX_EVENT_NO];
+    private EventSorFormat[] measureEvent2Arr = new EventSorFormat[MAX_EVENT_NO];
     private boolean autoParamFlag = false;
     private double cc;
     private double fac;

@@ -230,9 +230,9 @@ public class PacketManager {
             // 0x7D. Any other second byte is passed through unchanged and logged.
             if(value == (byte) 0x7D){
                 byte porByte = queue.poll();
-                if( (byte) porByte == (byte) 0xA0) pureQueue.addLast((byte) 0x0A);
-                else if( (byte) porByte == (byte) 0xD0) pureQueue.addLast((byte) 0x0D);
-                else if( (byte) porByte == (byte) 0xD7) pureQueue.addLast((byte) 0x7D);
+                if( porByte == (byte) 0xA0) pureQueue.addLast((byte) 0x0A);
+                else if( porByte == (byte) 0xD0) pureQueue.addLast((byte) 0x0D);
+                else if( porByte == (byte) 0xD7) pureQueue.addLast((byte) 0x7D);
                 else {
                     pureQueue.addLast(porByte);
                     LogUtil.d(TAG, "0x7D error occur 0x7d "+porByte);

@@ -1842,9 +1842,9 @@ public class AnalysisActivity extends Activity implements OnClickListener, OnLon
 
                 // Type 4 is loaded through the dat reader into slot 1. Type 6 goes through the SOR
                 // reader, which fills the first free slot.
-                if (fileType == 4) {
+                if (fileType == FileItem.TYPE_OTDR_DATA) {
                     startOpenDatFileThread(selectedFile);
-                } else if (fileType == 6) {
+                } else if (fileType == FileItem.TYPE_SOR_DATA) {
                     startOpenSorFileThread(selectedFile);
 
                     // fileSwitch alternates which label shows the chosen name: 0 fills label 1, 1

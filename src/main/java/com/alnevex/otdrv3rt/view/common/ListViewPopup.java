@@ -138,11 +138,11 @@ public class ListViewPopup extends Activity implements View.OnClickListener {
 			// Type 1 truncates by cast. Type 2 keeps 4 places for IOR and 2 otherwise, so 1.46823
 			// shows as "1.4682" or "1.47".
 			switch (type) {
-			case 1:
+			case InputBoxPopup.TYPE_INTEGER:
 				// integer input
 				textInputValue.setText(String.format("%d", (int) inputValue));
 				break;
-			case 2:
+			case InputBoxPopup.TYPE_FLOAT:
 				// decimal input
 				if(!CommonUtil.isNull(selectItem) && selectItem.equals(ITEM_IOR)){
 					textInputValue.setText(String.format("%.4f", inputValue));
@@ -219,7 +219,7 @@ public class ListViewPopup extends Activity implements View.OnClickListener {
 						textInputValue.setText("");
 
 						Intent intent = new Intent(ctx, InputBoxPopup.class);
-						intent.putExtra("INPUT_TYPE", 2);
+						intent.putExtra("INPUT_TYPE", InputBoxPopup.TYPE_FLOAT);
 						startActivityForResult(intent, RESULT_INPUT_BOX);
 					}else{
 						textInputValue.setText(textItem.getText());

@@ -92,9 +92,9 @@ public class OpenDialog extends Activity implements View.OnClickListener {
 		basicPathXls = Const.BASIC_PATH_XLS;
 
 		// 파일리스트 갖는 arrayList
-		arrayList = FileItem.getFileList(basicPath, basicPath, 2);
-		arrayListPDF = FileItem.getFileList(basicPathPdf, basicPathPdf, 2);
-		arrayListXLS = FileItem.getFileList(basicPathXls, basicPathXls, 2);
+		arrayList = FileItem.getFileList(basicPath, basicPath, FileItem.OPEN_FILE);
+		arrayListPDF = FileItem.getFileList(basicPathPdf, basicPathPdf, FileItem.OPEN_FILE);
+		arrayListXLS = FileItem.getFileList(basicPathXls, basicPathXls, FileItem.OPEN_FILE);
 
 		// 디렉토리명 설정
 		textDirectoryName = (TextView) findViewById(R.id.textDirectoryName);
@@ -184,7 +184,7 @@ public class OpenDialog extends Activity implements View.OnClickListener {
 			}
 
 			// 6: sor, 10: pdf, 11: xls
-			if (mFileItem.getType() == 6 && mFileItem != null
+			if (mFileItem.getType() == FileItem.TYPE_SOR_DATA && mFileItem != null
 					&& mFileItem.getName() != null) {
 				// The item's own path, so a file in an entered folder opens too.
 				intent = new Intent();
@@ -194,7 +194,7 @@ public class OpenDialog extends Activity implements View.OnClickListener {
 				setResult(Activity.RESULT_OK, intent);
 				finish();
 				return;
-			}else if(mFileItem.getType() == 10){
+			}else if(mFileItem.getType() == FileItem.TYPE_PDF_DATA){
 
 				// The pdf and xls cases open an external viewer and leave this dialog open.
 				Intent myIntent;
@@ -204,7 +204,7 @@ public class OpenDialog extends Activity implements View.OnClickListener {
 				myIntent.setData(Uri.fromFile(file1));
 				Intent intent1 = Intent.createChooser(myIntent, getResources().getString(R.string.open_open));
 				startActivity(intent1);
-			}else if(mFileItem.getType() == 11){
+			}else if(mFileItem.getType() == FileItem.TYPE_XLS_DATA){
 				Intent myIntent;
 
 				File file1 = new File(mFileItem.getPath());
@@ -232,7 +232,7 @@ public class OpenDialog extends Activity implements View.OnClickListener {
 
 			// Each type shares the item's own path with its own MIME type. The dialog stays
 			// open in every case.
-			if (mFileItem.getType() == 6) {
+			if (mFileItem.getType() == FileItem.TYPE_SOR_DATA) {
 
 				File filelocation = new File(mFileItem.getPath());
 				Uri path = Uri.fromFile(filelocation);
@@ -246,7 +246,7 @@ public class OpenDialog extends Activity implements View.OnClickListener {
 
 				return;
 			}
-			else if(mFileItem.getType() == 10){
+			else if(mFileItem.getType() == FileItem.TYPE_PDF_DATA){
 				File filelocation = new File(mFileItem.getPath());
 				Uri path = Uri.fromFile(filelocation);
 				Intent intentShareFile = new Intent(Intent.ACTION_SEND);
@@ -256,7 +256,7 @@ public class OpenDialog extends Activity implements View.OnClickListener {
 
 				startActivity(Intent.createChooser(intentShareFile, getResources().getString(R.string.share_pdf)));
 			}
-			else	if(mFileItem.getType() == 11){
+			else	if(mFileItem.getType() == FileItem.TYPE_XLS_DATA){
 				File filelocation = new File(mFileItem.getPath());
 				Uri path = Uri.fromFile(filelocation);
 				Intent intentShareFile = new Intent(Intent.ACTION_SEND);
@@ -342,40 +342,40 @@ public class OpenDialog extends Activity implements View.OnClickListener {
 			// 0/1 are folders, 4-6 sor data, 8/9 show the save-name label, 10 pdf and 11 xls. Any
 			// other type gets the generic icon.
 			switch (fileItem.getType()) {
-			case 0:
-			case 1:
+			case FileItem.TYPE_DIRECTORY:
+			case FileItem.TYPE_PREV_DIR:
 				// 디렉토리
 				fileImage.setImageResource(R.drawable.type_00_folder);
 				break;
-			case 2:
+			case FileItem.TYPE_MEDIA:
 				// 미디어
 				fileImage.setImageResource(R.drawable.type_01_media);
 				break;
-			case 3:
+			case FileItem.TYPE_APPLICATION:
 				// 응용프로그램
 				fileImage.setImageResource(R.drawable.type_02_application);
 				break;
-			case 4:
-			case 5:
-			case 6:
+			case FileItem.TYPE_OTDR_DATA:
+			case FileItem.TYPE_OTDR_DATA2:
+			case FileItem.TYPE_SOR_DATA:
 				// OTDR 측정파일
 				fileImage.setImageResource(R.drawable.type_03_sor_data);
 				break;
-			case 8:
+			case FileItem.TYPE_SAVE_SERVER:
 				fileImage.setImageDrawable(null);
 				fileImage.setBackgroundColor(Color.TRANSPARENT);
 				textSaveName.setVisibility(View.VISIBLE);
 				break;
-			case 9:
+			case FileItem.TYPE_SAVE_SDCARD:
 				fileImage.setImageDrawable(null);
 				fileImage.setBackgroundColor(Color.TRANSPARENT);
 				textSaveName.setVisibility(View.VISIBLE);
 				break;
-			case 10:
+			case FileItem.TYPE_PDF_DATA:
 				//PDF파일
 				fileImage.setImageResource(R.drawable.type_03_pdf_data);
 				break;
-			case 11:
+			case FileItem.TYPE_XLS_DATA:
 				//XLS파일
 				fileImage.setImageResource(R.drawable.type_03_xls_data);
 				break;
@@ -389,11 +389,11 @@ public class OpenDialog extends Activity implements View.OnClickListener {
 				@Override
 				public void onClick(View v) {
 					// Only the sor list is reloaded. initListView shows it only while flag is 0.
-					if (fileItem.getType() == 0
-							|| fileItem.getType() == 1) {
+					if (fileItem.getType() == FileItem.TYPE_DIRECTORY
+							|| fileItem.getType() == FileItem.TYPE_PREV_DIR) {
 						// 디렉토리 변경
 						arrayList = FileItem.getFileList(basicPath, fileItem.getPath(),
-								2);
+								FileItem.OPEN_FILE);
 						textDirectoryName.setText(FileItem.getDirectoryName(fileItem.getPath()));
 
 						// 파일 리스트 초기화
@@ -404,18 +404,18 @@ public class OpenDialog extends Activity implements View.OnClickListener {
 						// The empty name makes Confirm and Share stop at their isNull check before
 						// reading mFileItem.
 						textOpenFileName.setText("");
-					} else if (fileItem.getType() == 6
-							|| fileItem.getType() == 4
-							|| fileItem.getType() == 5) {
+					} else if (fileItem.getType() == FileItem.TYPE_SOR_DATA
+							|| fileItem.getType() == FileItem.TYPE_OTDR_DATA
+							|| fileItem.getType() == FileItem.TYPE_OTDR_DATA2) {
 						// Sor 파일 선택
 						mFileItem = fileItem;
 						// Types 4 and 5 can be chosen here, but Confirm returns only type 6. Share
 						// also acts on 6, 10 and 11 only.
 						textOpenFileName.setText(fileItem.getName());
-					}else if(fileItem.getType() == 10){
+					}else if(fileItem.getType() == FileItem.TYPE_PDF_DATA){
 						mFileItem = fileItem;
 						textOpenFileName.setText(fileItem.getName());
-					}else if(fileItem.getType() == 11){
+					}else if(fileItem.getType() == FileItem.TYPE_XLS_DATA){
 						mFileItem = fileItem;
 						textOpenFileName.setText(fileItem.getName());
 					}

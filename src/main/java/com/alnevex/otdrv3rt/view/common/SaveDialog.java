@@ -87,7 +87,7 @@ public class SaveDialog extends Activity implements View.OnClickListener {
 		//여기서 기본 경ㄹ 설정
 		basicPath = Const.BASIC_PATH;
 
-		arrayList = FileItem.getFileList(basicPath, basicPath, 1);
+		arrayList = FileItem.getFileList(basicPath, basicPath, FileItem.SAVE_FILE);
 		sor_file.setText(FileItem.getDirectoryName(basicPath));
 		initListView();
 
@@ -236,26 +236,26 @@ public class SaveDialog extends Activity implements View.OnClickListener {
 			// Types 0 and 1 are folders; these are also the only types the row click handler
 			// reacts to.
 			switch (fileItem.getType()) {
-				case 1:
-				case 0:
+				case FileItem.TYPE_PREV_DIR:
+				case FileItem.TYPE_DIRECTORY:
 					fileImage.setImageResource(R.drawable.type_00_folder);
 					break;
 
-				case 2:
+				case FileItem.TYPE_MEDIA:
 					fileImage.setImageResource(R.drawable.type_01_media);
 					break;
 
-				case 3:
+				case FileItem.TYPE_APPLICATION:
 					fileImage.setImageResource(R.drawable.type_02_application);
 					break;
 
-				case 4:
-				case 6:
+				case FileItem.TYPE_OTDR_DATA:
+				case FileItem.TYPE_SOR_DATA:
 					fileImage.setImageResource(R.drawable.type_03_otdr_data);
 					break;
 
-				case 8:
-				case 9:
+				case FileItem.TYPE_SAVE_SERVER:
+				case FileItem.TYPE_SAVE_SDCARD:
 					// No icon; a recycled row's earlier icon is cleared.
 					fileImage.setImageDrawable(null);
 					fileImage.setBackgroundColor(0);
@@ -269,10 +269,10 @@ public class SaveDialog extends Activity implements View.OnClickListener {
 				@Override
 				public void onClick(View v) {
 					//폴더경로 +1
-					if (fileItem.getType() == 0 || fileItem.getType() == 1) {
+					if (fileItem.getType() == FileItem.TYPE_DIRECTORY || fileItem.getType() == FileItem.TYPE_PREV_DIR) {
 						// Reloads the list with the folder as the new current path; clicks on
 						// non-folder rows do nothing.
-						arrayList = FileItem.getFileList(basicPath, fileItem.getPath(), 1);
+						arrayList = FileItem.getFileList(basicPath, fileItem.getPath(), FileItem.SAVE_FILE);
 						sor_file.setText(FileItem.getDirectoryName(fileItem.getPath()));
 						initListView();
 					}

@@ -42,6 +42,7 @@ import com.alnevex.otdrv3rt.common.LogUtil;
 import com.alnevex.otdrv3rt.parser.MeasureDataItem;
 import com.alnevex.otdrv3rt.parser.OpenDatFileThread;
 import com.alnevex.otdrv3rt.parser.OpenSorFileThread;
+import com.alnevex.otdrv3rt.parser.PacketManager;
 import com.alnevex.otdrv3rt.preference.PrefManager;
 import com.alnevex.otdrv3rt.sor.DataPts;
 import com.alnevex.otdrv3rt.sor.KeyEvents.EventItemReal;
@@ -488,7 +489,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
      * bound, which is why onServiceConnected calls it.
      */
     public void getDiagDataFromPlatform(boolean blnOnlyDiag) {
-        mBTService.sendSettingData(setParams1, 29); // diagnostic request
+        mBTService.sendSettingData(setParams1, PacketManager.CMD_DIAGNOSTIC); // diagnostic request
     }
 
     @Override
@@ -1589,7 +1590,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
     @Override
     public void onDestroy() {
         if (mBTService != null) {
-            mBTService.sendSettingData(null, 153); // stop measurement
+            mBTService.sendSettingData(null, PacketManager.CMD_CANCEL); // stop measurement
         }
         try {
             Thread.sleep(10);
@@ -1858,9 +1859,9 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
                 // Reset before sending so the progress percentage starts from 0.
                 mySeq = 0;
                 if (sorSaveMode == 0) { // SOR Mode
-                    mBTService.sendSettingData(setParams, 17);
+                    mBTService.sendSettingData(setParams, PacketManager.CMD_SETTING_EXTENDED);
                 } else if (sorSaveMode == 1) { // real-time mode
-                    mBTService.sendSettingData(setParams, 33);
+                    mBTService.sendSettingData(setParams, PacketManager.CMD_SETTING_REAL_TIME);
                 }
 
             }
@@ -3879,7 +3880,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
      * can be the UI thread.
      */
     void cancel() {
-        mBTService.sendSettingData(null, 153); // stop measurement
+        mBTService.sendSettingData(null, PacketManager.CMD_CANCEL); // stop measurement
 
         try {
             Thread.sleep(200);
@@ -3896,7 +3897,7 @@ public class MeasureActivity extends Activity implements View.OnClickListener, V
      * Same as cancel, with an 800 ms wait.
      */
     void cancel_rt() {
-        mBTService.sendSettingData(null, 153); // stop measurement
+        mBTService.sendSettingData(null, PacketManager.CMD_CANCEL); // stop measurement
         try {
             Thread.sleep(800);
         } catch (InterruptedException e) {

@@ -22,6 +22,7 @@ import com.alnevex.otdrv3rt.R;
 import com.alnevex.otdrv3rt.bluetooth.BTService;
 import com.alnevex.otdrv3rt.common.CommonUtil;
 import com.alnevex.otdrv3rt.common.LogUtil;
+import com.alnevex.otdrv3rt.parser.PacketManager;
 import com.alnevex.otdrv3rt.preference.PrefManager;
 import com.alnevex.otdrv3rt.view.measurement.SetParams;
 
@@ -107,7 +108,7 @@ public class SettingActivityEx extends Activity implements View.OnClickListener 
 		setParams = new SetParams();
 		
 		// 29: request for the platform diagnostics data
-		mBTService.sendSettingData(setParams, 29);
+		mBTService.sendSettingData(setParams, PacketManager.CMD_DIAGNOSTIC);
 	}
 
 	private void bindingService() {
